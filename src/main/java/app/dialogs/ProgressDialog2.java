@@ -1,0 +1,79 @@
+package app.dialogs;
+
+import a.a.a.o;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lorvalor.tiss_safaris.R;
+
+/**
+ * Shows a title, a message and a shaking image. It registers no click listeners, so onClick never
+ * does anything.
+ */
+public class ProgressDialog2 extends Dialog implements android.view.View.OnClickListener {
+
+    public Context context;
+    public TextView titleView;
+    public TextView messageView;
+    /**
+     * Static and shared by every instance, so both must be set before show() for onCreate to pick
+     * them up.
+     */
+    public static String title;
+    public static String message;
+    public ImageView imageView;
+
+    public ProgressDialog2(o view) {
+        super(view);
+        this.context = view;
+        DisplayMetrics displayMetrics = view.getResources()
+                .getDisplayMetrics();
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            default:
+                break;
+        }
+    }
+
+    @SuppressLint("WrongConstant")
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.progress_dialog);
+
+        imageView = findViewById(R.id.holdingBriefImg);
+        titleView = findViewById(com.google.firebase.R.id.title);
+        messageView = findViewById(com.google.maps.android.R.id.message);
+
+        // The sample text replaces both values when either one is null. A title alone is never
+        // shown.
+        if(title != null && message != null){
+            titleView.setText(title);
+            messageView.setText(message);
+        }else{
+            titleView.setText("Title");
+            messageView.setText("Dialog Sample Message");
+        }
+        // The animation starts in onCreate, so it runs from the moment the dialog is first shown.
+        Animation animation = AnimationUtils.loadAnimation(context, R.anim.logo_shake);
+
+        imageView.startAnimation(animation);
+
+    }
+}

@@ -1,0 +1,88 @@
+package app.dialogs;
+
+import a.a.a.o;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import app.net.tasks.PromoCodeTask;
+import app.util.AppConstants;
+import app.util.FieldValidator;
+
+import com.lorvalor.tiss_safaris.R;
+
+import java.util.Calendar;
+
+/**
+ * Collects a promo code and starts PromoCodeTask. No connection check is made here.
+ */
+public class PromoCodeDialog extends Dialog implements android.view.View.OnClickListener {
+
+    public o activity;
+    /**
+     * Static, so it holds the field from whichever dialog's onCreate ran last.
+     */
+    public static EditText promoCodeField;
+    public LinearLayout cancelButton, submitButton;
+    public FieldValidator validator;
+
+    public PromoCodeDialog(o view) {
+        super(view);
+        this.activity = view;
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+        DisplayMetrics displayMetrics = view.getResources()
+                .getDisplayMetrics();
+        Calendar dateNow = Calendar.getInstance();
+
+    }
+
+
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.cancel:
+                dismiss();
+                break;
+            case R.id.submit:
+                if (validator.validateFields(promoCodeField)) {
+                    new PromoCodeTask(activity).execute();
+                } else {
+                    Toast.makeText(activity,
+                            AppConstants.msgEnterAllFields,
+                            Toast.LENGTH_SHORT).show();
+                }
+                // The dialog is dismissed on both branches, so an empty code closes the dialog
+                // after the toast instead of letting the user retry.
+                dismiss();
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.requestWindowFeature(1);
+        setContentView(R.layout.promo_dialog);
+        promoCodeField = findViewById(R.id.promoCode);
+
+
+
+        cancelButton = findViewById(R.id.cancel);
+        submitButton = findViewById(R.id.submit);
+        validator = new FieldValidator();
+
+        cancelButton.setOnClickListener(this);
+        submitButton.setOnClickListener(this);
+
+    }
+}

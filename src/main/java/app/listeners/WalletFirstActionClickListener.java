@@ -1,0 +1,32 @@
+package app.listeners;
+
+import android.view.View;
+import android.widget.Toast;
+
+import app.net.tasks.WalletStatementTask;
+import app.util.AppConstants;
+import com.lorvalor.tiss_safaris.BradWill;
+import com.lorvalor.tiss_safaris.Wallet;
+
+public class WalletFirstActionClickListener implements View.OnClickListener {
+    public final Wallet wallet;
+
+    public WalletFirstActionClickListener(Wallet wallet) {
+        this.wallet = wallet;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Online: hide the no-internet and zero views, then load the statement. Offline: zeroView
+        // stays hidden; the no-internet layout shows with a toast.
+        if (BradWill.connectivity.isOnline()) {
+            Wallet.noInternetLayout.setVisibility(View.GONE);
+            Wallet.zeroView.setVisibility(View.GONE);
+            new WalletStatementTask(wallet).execute();
+        } else {
+            Wallet.zeroView.setVisibility(View.GONE);
+            Wallet.noInternetLayout.setVisibility(View.VISIBLE);
+            Toast.makeText(wallet, AppConstants.msgNoInternet, Toast.LENGTH_SHORT).show();
+        }
+    }
+}

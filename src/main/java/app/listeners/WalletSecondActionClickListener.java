@@ -1,0 +1,32 @@
+package app.listeners;
+
+import android.view.View;
+import android.widget.Toast;
+
+import app.net.tasks.WalletStatementTask;
+import app.util.AppConstants;
+import com.lorvalor.tiss_safaris.BradWill;
+import com.lorvalor.tiss_safaris.Wallet;
+
+public class WalletSecondActionClickListener implements View.OnClickListener {
+    public final Wallet wallet;
+
+    public WalletSecondActionClickListener(Wallet wallet) {
+        this.wallet = wallet;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Same online check as the first action, but toggles container instead of zeroView:
+        // visible while loading, hidden when offline.
+        if (BradWill.connectivity.isOnline()) {
+            Wallet.noInternetLayout.setVisibility(View.GONE);
+            Wallet.container.setVisibility(View.VISIBLE);
+            new WalletStatementTask(wallet).execute();
+        } else {
+            Wallet.noInternetLayout.setVisibility(View.VISIBLE);
+            Wallet.container.setVisibility(View.GONE);
+            Toast.makeText(wallet, AppConstants.msgNoInternet, Toast.LENGTH_SHORT).show();
+        }
+    }
+}

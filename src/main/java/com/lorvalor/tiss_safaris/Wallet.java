@@ -1,0 +1,135 @@
+package com.lorvalor.tiss_safaris;
+
+import a.a.a.o;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import app.listeners.WalletFirstActionClickListener;
+import app.listeners.WalletOneDialogClickListener;
+import app.listeners.WalletSecondActionClickListener;
+import app.listeners.WalletTwoDialogClickListener;
+import app.net.tasks.WalletStatementTask;
+import app.util.AppConstants;
+
+/**
+ * Wallet screen. Credits are loaded in onResume, so they refresh every time the screen comes back
+ * to the front, not only on creation.
+ */
+public class Wallet extends o {
+
+    public static WindowManager.LayoutParams layoutParams;
+    public static DisplayMetrics metrics;
+    public static TextView credits, zero;
+    public static CoordinatorLayout container;
+    public static RelativeLayout progressLayout;
+    public static RelativeLayout noInternetLayout, noCreditsLayout;
+    public static LinearLayout creditContainer, topupLayout, shareLayout;
+    public static LayoutInflater inflater;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.wallet);
+
+        getSupportActionBar().a(0.0f);
+        getSupportActionBar().c(true);
+        getSupportActionBar().a("Wallet");
+        getSupportActionBar().a(new ColorDrawable(Color.parseColor(AppConstants.errorColor)));
+
+        layoutParams = new WindowManager.LayoutParams();
+        metrics = Wallet.this.getResources().getDisplayMetrics();
+        layoutParams.width   = (int)(metrics.widthPixels*1);
+        layoutParams.height   = WindowManager.LayoutParams.WRAP_CONTENT;
+
+        inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
+        credits = (TextView) findViewById(R.id.credits);
+        zero = (TextView) findViewById(R.id.zero);
+        container = (CoordinatorLayout) findViewById(R.id.container);
+        progressLayout = (RelativeLayout) findViewById(R.id.progressLayout);
+        noInternetLayout = (RelativeLayout) findViewById(R.id.noInternet);
+        noCreditsLayout = (RelativeLayout) findViewById(R.id.noCredits);
+        creditContainer = (LinearLayout) findViewById(R.id.creditContainer);
+        shareLayout = (LinearLayout) findViewById(R.id.share);
+        topupLayout = (LinearLayout) findViewById(R.id.topup);
+
+
+        // The no-credits layout starts hidden whatever the layout file says.
+        noCreditsLayout.setVisibility(View.GONE);
+
+
+        // Listeners are attached before the login check, so they are set even when the user is
+        // sent to Welcome.
+        topupLayout.setOnClickListener(new WalletOneDialogClickListener(Wallet.this));
+        shareLayout.setOnClickListener(new WalletTwoDialogClickListener(Wallet.this));
+        noInternetLayout.setOnClickListener(new WalletFirstActionClickListener(Wallet.this));
+        noCreditsLayout.setOnClickListener(new WalletSecondActionClickListener(Wallet.this));
+
+
+        // The return ends only onCreate. onResume below still runs its connectivity check unless
+        // the activity has been finished by then.
+        if(!BradWill.session.isLoggedIn())
+        {
+            b.a.a.a.a_2.a(Wallet.this, Welcome.class);
+            return;
+        }
+    }
+
+    /**
+     * No items are added, so the menu stays empty.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+
+        return true;
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            Wallet.this.finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        //check and execute the credits stuffs if we have internet
+        if(BradWill.connection.isConnected()){
+            noInternetLayout.setVisibility(View.GONE);
+            zero.setVisibility(View.GONE);
+            credits.setVisibility(View.GONE);
+            progressLayout.setVisibility(View.VISIBLE);
+
+            new WalletStatementTask(Wallet.this).execute();//execute credit history task
+        }else{
+            // Offline: show "N/A" as the balance, with the retry layout and a toast.
+            zero.setVisibility(View.GONE);
+            credits.setVisibility(View.VISIBLE);
+            credits.setText("N/A");
+            noInternetLayout.setVisibility(View.VISIBLE);
+            noCreditsLayout.setVisibility(View.GONE);
+            progressLayout.setVisibility(View.GONE);
+            Toast.makeText(Wallet.this, AppConstants.msgNoInternet, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+}
