@@ -64,8 +64,8 @@ public class MpesaDialog extends Dialog implements android.view.View.OnClickList
                     // the task starts, so only the loading state is visible while the statement
                     // loads.
                     Wallet.noInternetLayout.setVisibility(View.GONE);
-                    Wallet.zeroView.setVisibility(View.GONE);
-                    Wallet.creditsView.setVisibility(View.GONE);
+                    Wallet.zero.setVisibility(View.GONE);
+                    Wallet.credits.setVisibility(View.GONE);
                     Wallet.progressLayout.setVisibility(View.VISIBLE);
                     new WalletStatementTask(activity).execute();
                 } else {

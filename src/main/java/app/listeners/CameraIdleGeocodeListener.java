@@ -29,7 +29,7 @@ public class CameraIdleGeocodeListener implements GoogleMap.OnCameraIdleListener
         Geocoder geocoder = new Geocoder(activity);
 
         // Hidden on every idle; only the step-4 branch shows it again.
-        activity.centerPin.setVisibility(View.GONE);
+        activity.locationMarker.setVisibility(View.GONE);
 
         try {
             // At most one result; geocoder failures land in the catch and leave the fields
@@ -61,7 +61,7 @@ public class CameraIdleGeocodeListener implements GoogleMap.OnCameraIdleListener
                         MainActivity.searchFromText.setText(MainActivity.pendingText);
                         activity.originLatLng = centerPos;
                         MainActivity.originName = addressString;
-                        activity.centerPin.setVisibility(View.VISIBLE);
+                        activity.locationMarker.setVisibility(View.VISIBLE);
                     }
                 }
             }

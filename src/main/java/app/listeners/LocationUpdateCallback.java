@@ -38,15 +38,15 @@ public class LocationUpdateCallback extends LocationCallback {
             if (addressString != null) {
                 MainActivity.searchFromText.setText(addressString);
                 MainActivity.originName = addressString;
-                activity.centerPin.setVisibility(View.VISIBLE);
+                activity.locationMarker.setVisibility(View.VISIBLE);
                 activity.originLatLng = centerPos;
             }
 
             // The pin stays visible until a destination is chosen.
             if (activity.destinationLatLng == null) {
-                activity.centerPin.setVisibility(View.VISIBLE);
+                activity.locationMarker.setVisibility(View.VISIBLE);
             } else {
-                activity.centerPin.setVisibility(View.GONE);
+                activity.locationMarker.setVisibility(View.GONE);
             }
         }
     }

@@ -19,7 +19,7 @@ public class NhifPrimaryClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Online: hide both status layouts and fetch the statement. Offline: hide progress, show
         // the no-internet layout and a short toast.
-        if (BradWill.connectivity.isOnline()) {
+        if (BradWill.connectionChecker.isConnected()) {
             NHIF.noInternetLayout.setVisibility(View.GONE);
             NHIF.progressLayout.setVisibility(View.GONE);
             new NhifStatementTask(nhif).execute();

@@ -19,7 +19,7 @@ public class NhifSecondaryClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Unlike the primary listener, this toggles contentLayout: shown while fetching, hidden
         // alongside the no-internet layout when offline.
-        if (BradWill.connectivity.isOnline()) {
+        if (BradWill.connectionChecker.isConnected()) {
             NHIF.noInternetLayout.setVisibility(View.GONE);
             NHIF.contentLayout.setVisibility(View.VISIBLE);
             new NhifStatementTask(nhif).execute();

@@ -19,7 +19,7 @@ public class PeriodicCheckRunnable implements Runnable {
         // starting the check throws.
         MainActivity.handler.postDelayed(MainActivity.refreshRunnable, 3000);
         try {
-            if (BradWill.connectivity.isOnline()) {
+            if (BradWill.connectionChecker.isConnected()) {
                 RideCheckTask task = new RideCheckTask(activity);
                 task.execute();
             }

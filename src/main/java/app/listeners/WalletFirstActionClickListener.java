@@ -17,14 +17,14 @@ public class WalletFirstActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Online: hide the no-internet and zero views, then load the statement. Offline: zeroView
+        // Online: hide the no-internet and zero views, then load the statement. Offline: zero
         // stays hidden; the no-internet layout shows with a toast.
-        if (BradWill.connectivity.isOnline()) {
+        if (BradWill.connectionChecker.isConnected()) {
             Wallet.noInternetLayout.setVisibility(View.GONE);
-            Wallet.zeroView.setVisibility(View.GONE);
+            Wallet.zero.setVisibility(View.GONE);
             new WalletStatementTask(wallet).execute();
         } else {
-            Wallet.zeroView.setVisibility(View.GONE);
+            Wallet.zero.setVisibility(View.GONE);
             Wallet.noInternetLayout.setVisibility(View.VISIBLE);
             Toast.makeText(wallet, AppConstants.msgNoInternet, Toast.LENGTH_SHORT).show();
         }

@@ -19,7 +19,7 @@ public class WalletSecondActionClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Same online check as the first action, but toggles container instead of zeroView:
         // visible while loading, hidden when offline.
-        if (BradWill.connectivity.isOnline()) {
+        if (BradWill.connectionChecker.isConnected()) {
             Wallet.noInternetLayout.setVisibility(View.GONE);
             Wallet.container.setVisibility(View.VISIBLE);
             new WalletStatementTask(wallet).execute();

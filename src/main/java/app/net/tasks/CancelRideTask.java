@@ -19,7 +19,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.lorvalor.tiss_safaris.BradWill;
 import com.lorvalor.tiss_safaris.MainActivity;
 import com.lorvalor.tiss_safaris.R;
-import app.data.SessionStore;
+import app.listeners.session.SessionStore;
 import app.util.AppConstants;
 
 import java.io.BufferedReader;
@@ -113,7 +113,7 @@ public class CancelRideTask extends AsyncTask {
                 }
                 //Add headers
                 httppost.addHeader("Cache-Control", "no-cache");
-                String token = BradWill.storage.getValue(SessionStore.tokenKey);
+                String token = BradWill.session.getValue(SessionStore.tokenKey);
                 httppost.addHeader("Authorization", "Bearer " + token);
                 // Encoding the form can throw UnsupportedEncodingException, which is reported as
                 // "ERROR1".

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 import a.a.a.o;
 import app.dialogs.ComplaintDialog;
-import app.client.core.session.SessionStore;
+import app.listeners.session.SessionStore;
 import app.util.AppConstants;
 
 public class ComplaintTask extends AsyncTask<String, Integer, Object> {
@@ -66,8 +66,8 @@ public class ComplaintTask extends AsyncTask<String, Integer, Object> {
 
 
                     request.addHeader("Cache-Control", "no-cache");
-                    request.addHeader("Authorization", "Bearer " + BradWill.store.read(SessionStore.authToken));
-                    nameValuePairs.add(new BasicNameValuePair("rideID", TripDetails.tripId));
+                    request.addHeader("Authorization", "Bearer " + BradWill.session.getValue(SessionStore.tokenKey));
+                    nameValuePairs.add(new BasicNameValuePair("rideID", TripDetails.rideId));
                     nameValuePairs.add(new BasicNameValuePair("subjectID", ComplaintDialog.selectedSubject));
                     nameValuePairs.add(new BasicNameValuePair("complain", ComplaintDialog.complaintField.getText().toString()));
 

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.lorvalor.tiss_safaris.BradWill;
 import com.lorvalor.tiss_safaris.MainActivity;
 import com.lorvalor.tiss_safaris.R;
-import app.data.SessionStore;
+import app.listeners.session.SessionStore;
 import app.util.AppConstants;
 
 import java.io.BufferedReader;
@@ -100,7 +100,7 @@ public class HailCabTask extends AsyncTask {
                 }
                 //Add headers
                 httppost.addHeader("Cache-Control", "no-cache");
-                String token = BradWill.storage.getValue(SessionStore.tokenKey);
+                String token = BradWill.session.getValue(SessionStore.tokenKey);
                 httppost.addHeader("Authorization", "Bearer " + token);
                 httppost.setEntity(new UrlEncodedFormEntity(postData));
                 HttpResponse httpResponse = client.execute(httppost);

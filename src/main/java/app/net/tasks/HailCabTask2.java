@@ -19,7 +19,7 @@ import com.lorvalor.tiss_safaris.BradWill;
 import com.lorvalor.tiss_safaris.MainActivity;
 import com.lorvalor.tiss_safaris.R;
 
-import app.session.SessionStore;
+import app.listeners.session.SessionStore;
 import app.util.AppConstants;
 
 import java.io.BufferedReader;
@@ -134,7 +134,7 @@ public class HailCabTask2 extends AsyncTask{
 
                     //Required headers
                     httpPost.addHeader("Cache-Control", "no-cache");
-                    httpPost.addHeader("Authorization","Bearer " + BradWill.session.decodeToken(SessionStore.accessToken));
+                    httpPost.addHeader("Authorization","Bearer " + BradWill.session.getValue(SessionStore.tokenKey));
 
                     Log.d("HAIL_CAB_JSON", requestJson);
 

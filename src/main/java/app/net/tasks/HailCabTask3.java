@@ -93,7 +93,7 @@ public class HailCabTask3 extends AsyncTask {
                 );
                 httpPost.addHeader(
                         "Authorization", "Bearer "
-                                + BradWill.tokenStore.read(SessionStore.token)
+                                + BradWill.session.getValue(SessionStore.tokenKey)
                 );
 
                 UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(nameValuePairList);

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import a.a.a.o;
 
 import app.dialogs.MpesaDialog;
-import app.session.SessionStore;
+import app.listeners.session.SessionStore;
 import app.util.AppConstants;
 
 import com.lorvalor.tiss_safaris.BradWill;
@@ -115,11 +115,11 @@ public class InitiatePaymentTask extends AsyncTask{
                     // Both values come from static fields of ChoosePaymentMethod and must be set
                     // before execute.
                     pairs.add(new BasicNameValuePair("rideID", ChoosePaymentMethod.rideId));
-                    pairs.add(new BasicNameValuePair("payment_mode",ChoosePaymentMethod.paymentMode));
+                    pairs.add(new BasicNameValuePair("payment_mode",ChoosePaymentMethod.paymentMethod));
 
                     //Required headers
                     httpPost.addHeader("Cache-Control", "no-cache");
-                    httpPost.addHeader("Authorization","Bearer " + BradWill.session.decodeToken(SessionStore.accessToken));
+                    httpPost.addHeader("Authorization","Bearer " + BradWill.session.getValue(SessionStore.tokenKey));
 
                     httpPost.setEntity(new UrlEncodedFormEntity(pairs));
 
@@ -259,7 +259,7 @@ public class InitiatePaymentTask extends AsyncTask{
 
                 if (paymentStatus)
                 {
-                    b.a.a.a.a_2.a(activity, RateTrip.class);
+                    app.navigation.ActivityLauncher.launch(activity, RateTrip.class);
                     Toast.makeText(activity, AppConstants.msgSuccess,Toast.LENGTH_LONG).show();
                 }
                 else

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.lorvalor.tiss_safaris.BradWill;
 import com.lorvalor.tiss_safaris.NHIF;
 import com.lorvalor.tiss_safaris.R;
-import app.data.SessionStore;
+import app.listeners.session.SessionStore;
 import app.trips.ui.PassiveClickListener;
 import app.trips.ui.TripScreenState;
 import app.util.AppConstants;
@@ -83,7 +83,7 @@ public class NhifStatementTask extends AsyncTask {
                 HttpConnectionParams.setSoTimeout(httpParams, readTimeout);
                 HttpClient client = new DefaultHttpClient(httpParams);
                 httpget.addHeader("Cache-Control", "no-cache");
-                String token = BradWill.storage.getValue(SessionStore.tokenKey);
+                String token = BradWill.session.getValue(SessionStore.tokenKey);
                 httpget.addHeader("Authorization", "Bearer " + token);
                 HttpResponse httpResponse = client.execute(httpget);
                 int response = httpResponse.getStatusLine().getStatusCode();

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import app.util.AppConstants;
 import app.dialogs.PromoCodeDialog;
-import app.net.session.SessionStore;
+import app.listeners.session.SessionStore;
 
 import com.lorvalor.tiss_safaris.BradWill;
 
@@ -87,7 +87,6 @@ public class PromoCodeTask extends AsyncTask {
     @Override
     @SuppressLint("WrongThread")
     public Object doInBackground(Object[] objects) {
-        String[] param0 = (String[]) objects;
         // Making HTTP request
         if (isCancelled()) {
             // do nothing.
@@ -115,7 +114,7 @@ public class PromoCodeTask extends AsyncTask {
 
                     // Add to request
                     httpGet.addHeader("Cache-Control", "no-cache");
-                    httpGet.addHeader("Authorization", "Bearer " + BradWill.prefs.getString(SessionStore.authToken));
+                    httpGet.addHeader("Authorization", "Bearer " + BradWill.session.getValue(SessionStore.tokenKey));
 
                     // Add all params.
                     httpGet.setEntity(new UrlEncodedFormEntity(nameValuePairs));

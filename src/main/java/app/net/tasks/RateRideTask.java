@@ -123,7 +123,7 @@ public class RateRideTask extends AsyncTask {
                 );
                 httpPost.addHeader(
                         "Authorization", "Bearer "
-                                + BradWill.tokenStore.read(SessionStore.token));
+                                + BradWill.session.getValue(SessionStore.tokenKey));
 
                 UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(nameValuePairList);
 

@@ -97,7 +97,7 @@ public class ResendOtpTask extends AsyncTask {
                 );
                 httpPost.addHeader(
                         "Authorization", "Bearer "
-                                + BradWill.tokenStore.read(SessionStore.token));
+                                + BradWill.session.getValue(SessionStore.tokenKey));
 
                 UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(nameValuePairList);
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 
 import app.util.AppConstants;
-import app.net.session.SessionStore;
+import app.listeners.session.SessionStore;
 
 import b.c.a.E;
 
@@ -81,7 +81,6 @@ public class RideCheckTask extends AsyncTask {
     @Override
     @SuppressLint("WrongThread")
     public Object doInBackground(Object[] objects) {
-        String[] param0 = (String[]) objects;
         // Making HTTP request
         if (isCancelled()) {
             // do nothing.
@@ -98,7 +97,7 @@ public class RideCheckTask extends AsyncTask {
 
                     // Add to request
                     httpGet.addHeader("Cache-Control", "no-cache");
-                    httpGet.addHeader("Authorization", "Bearer " + BradWill.prefs.getString(SessionStore.authToken));
+                    httpGet.addHeader("Authorization", "Bearer " + BradWill.session.getValue(SessionStore.tokenKey));
 
                     // Get the response from URL
                     HttpResponse httpResponse = client.execute(httpGet);

@@ -86,7 +86,6 @@ public class RideDetailsTask extends AsyncTask {
     @SuppressLint("WrongThread")
     @Override
     public Object doInBackground(Object[] args) {
-        String[] params = (String[]) args;
         if (!isCancelled()) {
             if (!this.isCancelled()) {
                 String result = "ERROR2";
@@ -102,7 +101,7 @@ public class RideDetailsTask extends AsyncTask {
                     requestParams.add(new BasicNameValuePair("rideID", rideId));
 
                     request.addHeader("Cache-Control", "no-cache");
-                    request.addHeader("Authorization", "Bearer " + BradWill.storage.read(SessionStore.tokenKey));
+                    request.addHeader("Authorization", "Bearer " + BradWill.session.getValue(SessionStore.tokenKey));
                     // UrlEncodedFormEntity can throw UnsupportedEncodingException, which is
                     // handled by the first catch below.
                     request.setEntity(new UrlEncodedFormEntity(requestParams));
@@ -203,17 +202,17 @@ public class RideDetailsTask extends AsyncTask {
                     // Fields are set one at a time, so a missing key keeps the fields filled
                     // before it. For example, with no "driver" object, pickup, destination and
                     // amount are filled, then the driver section and report button are hidden.
-                    TripDetails.pickupView.setText(json.getJSONObject("rideDetails").getString("pickup"));
-                    TripDetails.destinationView.setText(json.getJSONObject("rideDetails").getString("destination"));
-                    TripDetails.amountView.setText(json.getJSONObject("rideDetails").getJSONObject("payments").getString("final_total"));
-                    TripDetails.driverPhoneView.setText(json.getJSONObject("rideDetails").getJSONObject("driver").getString("driverPhone"));
-                    TripDetails.driverNameView.setText(json.getJSONObject("rideDetails").getJSONObject("driver").getString("driverName"));
-                    TripDetails.makeView.setText(json.getJSONObject("rideDetails").getJSONObject("driver").getString("make"));
-                    TripDetails.numberPlateView.setText(json.getJSONObject("rideDetails").getJSONObject("driver").getString("reg"));
+                    TripDetails.pickup.setText(json.getJSONObject("rideDetails").getString("pickup"));
+                    TripDetails.destination.setText(json.getJSONObject("rideDetails").getString("destination"));
+                    TripDetails.amount.setText(json.getJSONObject("rideDetails").getJSONObject("payments").getString("final_total"));
+                    TripDetails.driverPhone.setText(json.getJSONObject("rideDetails").getJSONObject("driver").getString("driverPhone"));
+                    TripDetails.driverName.setText(json.getJSONObject("rideDetails").getJSONObject("driver").getString("driverName"));
+                    TripDetails.make.setText(json.getJSONObject("rideDetails").getJSONObject("driver").getString("make"));
+                    TripDetails.numberPlate.setText(json.getJSONObject("rideDetails").getJSONObject("driver").getString("reg"));
 
                     //DISPLAY DRIVER AVATAR
                     E.a().a(json.getJSONObject("rideDetails").getJSONObject("driver").getString("avatar"))
-                            .a(TripDetails.driverImage, null);
+                            .a(TripDetails.driverImg, null);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -221,7 +220,7 @@ public class RideDetailsTask extends AsyncTask {
                     // Any JSONException in the block lands here. That includes a missing "avatar",
                     // which hides a driver section whose text was already filled.
                     TripDetails.driverLayout.setVisibility(View.GONE);
-                    TripDetails.reportButton.setVisibility(View.GONE);
+                    TripDetails.report.setVisibility(View.GONE);
                 }
 
 

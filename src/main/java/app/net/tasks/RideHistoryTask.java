@@ -74,7 +74,6 @@ public class RideHistoryTask extends AsyncTask {
     @SuppressLint("WrongThread")
     @Override
     public Object doInBackground(Object[] args) {
-        String[] params = (String[]) args;
         if (!isCancelled()) {
             if (!this.isCancelled()) {
                 String result = "ERROR2";
@@ -87,7 +86,7 @@ public class RideHistoryTask extends AsyncTask {
                     DefaultHttpClient client = new DefaultHttpClient(this.params);
 
                     request.addHeader("Cache-Control", "no-cache");
-                    request.addHeader("Authorization", "Bearer " + BradWill.storage.read(SessionStore.tokenKey));
+                    request.addHeader("Authorization", "Bearer " + BradWill.session.getValue(SessionStore.tokenKey));
 
                     HttpResponse httpResponse = client.execute(request);
                     int code = httpResponse.getStatusLine().getStatusCode();
@@ -191,12 +190,12 @@ public class RideHistoryTask extends AsyncTask {
                 // A "status": false answer is treated as having no rides yet, not as an error.
                 TripsHistory.containerLayout.setVisibility(View.GONE);
                 TripsHistory.noTripsLayout.setVisibility(View.VISIBLE);
-                TripsHistory.messageView.setText("Make your first ride with QuickRide.");
+                TripsHistory.message.setText("Make your first ride with QuickRide.");
             }
         } else {
             TripsHistory.containerLayout.setVisibility(View.GONE);
             TripsHistory.noTripsLayout.setVisibility(View.VISIBLE);
-            TripsHistory.messageView.setText("An error occured. Click to retry.");
+            TripsHistory.message.setText("An error occured. Click to retry.");
             Toast.makeText(context, AppConstants.msgGenericError, Toast.LENGTH_SHORT).show();
         }
     }

@@ -10,7 +10,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
 import app.util.AppConstants;
-import app.net.session.SessionStore;
+import app.listeners.session.SessionStore;
 
 import b.c.a.E;
 
@@ -93,7 +93,6 @@ public class RideStatusTask extends AsyncTask {
     @Override
     @SuppressLint("WrongThread")
     public Object doInBackground(Object[] objects) {
-        String[] param0 = (String[]) objects;
         // Making HTTP request
         if (isCancelled()) {
             // do nothing.
@@ -110,7 +109,7 @@ public class RideStatusTask extends AsyncTask {
 
                     // Add to request
                     httpGet.addHeader("Cache-Control", "no-cache");
-                    httpGet.addHeader("Authorization", "Bearer " + BradWill.prefs.getString(SessionStore.authToken));
+                    httpGet.addHeader("Authorization", "Bearer " + BradWill.session.getValue(SessionStore.tokenKey));
 
                     // Get the response from URL
                     HttpResponse httpResponse = client.execute(httpGet);
@@ -265,6 +264,7 @@ public class RideStatusTask extends AsyncTask {
                             final String destination = rideDetails.getString("dest_lat") + "," + rideDetails.getString("dest_long");
 
                             List<LatLng> path = MainActivity.directionsHelper.getRoutePoints(MainActivity.geoApiContext, source, destination);
+                            if (path == null) return;
                             // PolyUtil.encode turns the point list into an encoded polyline
                             // string, the form DecodeRoute takes.
                             DecodeRoute decodeRoute = new DecodeRoute(activity, MainActivity.googleMap, PolyUtil.encode(path));
@@ -311,10 +311,10 @@ public class RideStatusTask extends AsyncTask {
                     // reset below still runs.
                     message = rootJson.getString("message");
 
-                    // Matches the exact text, period included, ignoring case. It calls clearAll on
-                    // the same prefs the token is read from before opening Login.
+                    // Matches the exact text, period included, ignoring case. It logs out of
+                    // the session the token is read from before opening Login.
                     if (message != null && message.equalsIgnoreCase("Unauthenticated.")) {
-                        BradWill.prefs.clearAll();
+                        BradWill.session.logout();
                         Toast.makeText(activity, AppConstants.msgSessionEnded, Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(activity, Login.class);
                         activity.startActivity(intent);

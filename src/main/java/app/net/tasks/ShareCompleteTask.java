@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 import a.a.a.o;
 import app.dialogs.ShareFareStepTwoDialog;
-import app.client.core.session.SessionStore;
+import app.listeners.session.SessionStore;
 import app.util.AppConstants;
 
 public class ShareCompleteTask extends AsyncTask<String, Integer, Object> {
@@ -65,7 +65,7 @@ public class ShareCompleteTask extends AsyncTask<String, Integer, Object> {
                     nameValuePairs.add(new BasicNameValuePair("password", ShareFareStepTwoDialog.passwordField.getText().toString()));
 
                     request.addHeader("Cache-Control", "no-cache");
-                    request.addHeader("Authorization", "Bearer " + BradWill.store.read(SessionStore.authToken));
+                    request.addHeader("Authorization", "Bearer " + BradWill.session.getValue(SessionStore.tokenKey));
 
                     request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 import a.a.a.o;
 import app.dialogs.ShareFareStepOneDialog;
 import app.dialogs.ShareFareStepTwoDialog;
-import app.client.core.session.SessionStore;
+import app.listeners.session.SessionStore;
 import app.util.AppConstants;
 
 public class ShareInitiateTask extends AsyncTask<String, Integer, Object> {
@@ -71,7 +71,7 @@ public class ShareInitiateTask extends AsyncTask<String, Integer, Object> {
                     nameValuePairs.add(new BasicNameValuePair("phoneNumber", ShareFareStepOneDialog.phoneField.getText().toString()));
 
                     request.addHeader("Cache-Control", "no-cache");
-                    request.addHeader("Authorization", "Bearer " + BradWill.store.read(SessionStore.authToken));
+                    request.addHeader("Authorization", "Bearer " + BradWill.session.getValue(SessionStore.tokenKey));
 
                     request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 

@@ -93,7 +93,6 @@ public class SubjectsTask extends AsyncTask {
     @SuppressLint("WrongThread")
     @Override
     public Object doInBackground(Object[] args) {
-        String[] params = (String[]) args;
         if (!isCancelled()) {
             if (!this.isCancelled()) {
                 String result = "ERROR2";
@@ -106,7 +105,7 @@ public class SubjectsTask extends AsyncTask {
                     DefaultHttpClient client = new DefaultHttpClient(this.params);
 
                     request.addHeader("Cache-Control", "no-cache");
-                    request.addHeader("Authorization", "Bearer " + BradWill.storage.read(SessionStore.tokenKey));
+                    request.addHeader("Authorization", "Bearer " + BradWill.session.getValue(SessionStore.tokenKey));
 
                     HttpResponse httpResponse = client.execute(request);
                     int code = httpResponse.getStatusLine().getStatusCode();

@@ -71,7 +71,6 @@ public class WalletStatementTask extends AsyncTask {
     @SuppressLint("WrongThread")
     @Override
     public Object doInBackground(Object[] args) {
-        String[] params = (String[]) args;
         if (!isCancelled()) {
             if (!this.isCancelled()) {
                 String result = "ERROR2";
@@ -84,7 +83,7 @@ public class WalletStatementTask extends AsyncTask {
                     DefaultHttpClient client = new DefaultHttpClient(this.params);
 
                     request.addHeader("Cache-Control", "no-cache");
-                    request.addHeader("Authorization", "Bearer " + BradWill.storage.read(SessionStore.tokenKey));
+                    request.addHeader("Authorization", "Bearer " + BradWill.session.getValue(SessionStore.tokenKey));
                     HttpResponse httpResponse = client.execute(request);
                     int code = httpResponse.getStatusLine().getStatusCode();
                     statusCode = String.valueOf(code);
@@ -276,9 +275,9 @@ public class WalletStatementTask extends AsyncTask {
                     /*
                      *ADD ZERO CREDITS TO ENHANCE UI
                      */
-                    Wallet.creditsView.setText(!json.isNull("balance") ? json.getString("balance") : "0");
-                    Wallet.creditsView.setVisibility(View.VISIBLE);
-                    Wallet.zeroView.setVisibility(View.VISIBLE);
+                    Wallet.credits.setText(!json.isNull("balance") ? json.getString("balance") : "0");
+                    Wallet.credits.setVisibility(View.VISIBLE);
+                    Wallet.zero.setVisibility(View.VISIBLE);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -290,7 +289,7 @@ public class WalletStatementTask extends AsyncTask {
             }
         } else {
             // Only the balance text changes here, and its visibility is left as it was.
-            Wallet.creditsView.setText("N/A");
+            Wallet.credits.setText("N/A");
             Toast.makeText(context, AppConstants.msgGenericError, Toast.LENGTH_SHORT).show();
         }
     }

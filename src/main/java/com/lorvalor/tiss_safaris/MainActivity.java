@@ -41,7 +41,7 @@ import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.common.ui.navigation.ActivityLauncher;
+import app.navigation.ActivityLauncher;
 import app.listeners.AutocompleteModeThreeClickListener;
 import app.listeners.AutocompleteModeTwoClickListener;
 import app.listeners.CameraIdleGeocodeListener;
@@ -51,7 +51,7 @@ import app.listeners.MyLocationButtonListener;
 import app.listeners.PeriodicCheckRunnable;
 import app.dialogs.PlatePairDialog;
 import app.dialogs.PromoCodeDialog;
-import app.rider.core.session.SessionStore;
+import app.listeners.session.SessionStore;
 import app.net.tasks.CancelRideTask;
 import app.net.tasks.HailCabTask;
 import app.net.tasks.HailCabTask2;
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Starts the welcome screen but does not return, so the rest of setup still runs for a
         // logged-out user.
         if (!BradWill.session.isLoggedIn()) {
-            ActivityLauncher.start(this, Welcome.class);
+            ActivityLauncher.launch(this, Welcome.class);
         }
 
         hailButton = findViewById(R.id.hailButton);
@@ -301,6 +301,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // onActivityResult.
         geoApiContext = new GeoApiContext.Builder()
                 .apiKey(AppConstants.mapsApiKeySecondary)
+                .baseUrlOverride(AppConstants.mapsBaseUrl)
                 .build();
         BradWill.mapSetup.attach(this);
         searchFromText.setOnClickListener(new AutocompleteModeTwoClickListener(this));
@@ -335,7 +336,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // A token is fetched only while unregistered. The completion listener receives the result
         // asynchronously.
-        if (!BradWill.fcm.isRegistered()) {
+        if (!BradWill.session.isRegistered()) {
             FirebaseInstanceId.getInstance().getInstanceId()
                     .addOnCompleteListener(new FcmTokenCompleteListener(this));
             Log.d("FCM_START", "STARTING");
@@ -347,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if ((intentExtras != null) && (intentExtras.getString(AppConstants.dfcmLabel).equalsIgnoreCase(AppConstants.dfcmLabel))) {
             }
-            if (BradWill.network.isOnline()) {
+            if (BradWill.connectionChecker.isConnected()) {
                 new RideStatusTask(this).execute();
             }
         } catch (Exception ex) {
@@ -440,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             // skipNextRefresh suppresses one ride-status check and is cleared right after. Any
             // number of set calls between resumes skips only the next check.
-            if ((RideStatusTask.taskState != null) && (!skipNextRefresh) && (BradWill.network.isOnline())) {
+            if ((RideStatusTask.taskState != null) && (!skipNextRefresh) && (BradWill.connectionChecker.isConnected())) {
                 new RideStatusTask(this).execute();
             }
 
@@ -582,7 +583,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                             googleMap.clear();
 
-                            if (BradWill.network.isOnline()) {
+                            if (BradWill.connectionChecker.isConnected()) {
                                 String locationJson = directionsHelper.buildLocationJson(Double.toString(originLatLng.latitude), Double.toString(originLatLng.longitude), searchFromText.getText().toString(),
                                         Double.toString(destinationLatLng.latitude),
                                         Double.toString(destinationLatLng.longitude),
@@ -691,7 +692,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 break;
             case R.id.retry:
-                if (BradWill.network.isOnline()) {
+                if (BradWill.connectionChecker.isConnected()) {
                     googleMap.clear();
                     hailButton.setVisibility(View.GONE);
                     retryButton.setVisibility(View.GONE);
@@ -710,7 +711,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 break;
             case R.id.cancel:
-                if (BradWill.network.isOnline()) {
+                if (BradWill.connectionChecker.isConnected()) {
                     new CancelRideTask(this).execute();
                     return;
                 } else {
@@ -718,7 +719,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 break;
             case R.id.hailButton:
-                if (BradWill.network.isOnline()) {
+                if (BradWill.connectionChecker.isConnected()) {
 
                     // Needs both originLatLng and destinationLatLng set by the autocomplete steps.
                     String locationJson = directionsHelper.buildLocationJson(Double.toString(originLatLng.latitude), Double.toString(originLatLng.longitude), searchFromText.getText().toString(), Double.toString(destinationLatLng.latitude),

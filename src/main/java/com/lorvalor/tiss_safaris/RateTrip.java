@@ -36,7 +36,7 @@ public class RateTrip extends o implements View.OnClickListener
 
     public static String ratingValue;
     public Button rateBtn;
-    public static EditText comment;
+    public static EditText commentField;
     public CircleImageView driverImg;
 
     @Override
@@ -44,7 +44,7 @@ public class RateTrip extends o implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rate_trip);
         amount =  findViewById(R.id.amount);
-        comment = findViewById(R.id.comment);
+        commentField = findViewById(R.id.comment);
         driverImg = findViewById(R.id.driverImg);
         rate = (RatingBar) findViewById(R.id.rate);
         rateBtn =  findViewById(R.id.submit);
@@ -85,7 +85,7 @@ public class RateTrip extends o implements View.OnClickListener
                 // The message starts as "no internet" and becomes the generic error once
                 // connected. It is shown only when the rating task is not started.
                 String msg = AppConstants.msgNoInternet;
-                if(BradWill.connection.isConnected()){
+                if(BradWill.connectionChecker.isConnected()){
                     msg = AppConstants.msgGenericError;
                     try{
                         // The cast truncates, so a rating of 3.5 is sent as "3".

@@ -83,7 +83,7 @@ public class TripDetails extends o implements View.OnClickListener {
         String msg = AppConstants.msgNoInternet;
         // Offline hides the main container and shows the noInternet layout, which the user can tap
         // to re-check.
-        if(BradWill.connection.isConnected()){
+        if(BradWill.connectionChecker.isConnected()){
             mainContainer.setVisibility(View.VISIBLE);
             noInternet.setVisibility(View.GONE);
             if(rideId!=null){
@@ -153,7 +153,7 @@ public class TripDetails extends o implements View.OnClickListener {
             case R.id.report:
                 msg = AppConstants.msgNoInternet;
                 // Reporting only starts when connected; otherwise the no-internet toast is shown.
-                if(BradWill.connection.isConnected()){
+                if(BradWill.connectionChecker.isConnected()){
                     new SubjectsTask(this).execute();
                     return;
                 }
@@ -162,7 +162,7 @@ public class TripDetails extends o implements View.OnClickListener {
             case R.id.noInternet:
                 msg = AppConstants.msgNoInternet;
                 // Retry only toggles visibility here. No details task is started.
-                if(BradWill.connection.isConnected()){
+                if(BradWill.connectionChecker.isConnected()){
                     mainContainer.setVisibility(View.VISIBLE);
                     noInternet.setVisibility(View.GONE);
                     return;

@@ -53,7 +53,7 @@ public class TripsHistory extends o implements View.OnClickListener {
         noTripsLayout.setOnClickListener(this);
 
         String msg = AppConstants.msgNoInternet;
-        if(BradWill.connection.isConnected()){
+        if(BradWill.connectionChecker.isConnected()){
             //execute the ride history task
             new RideHistoryTask(TripsHistory.this).execute();
         }else{
@@ -83,7 +83,7 @@ public class TripsHistory extends o implements View.OnClickListener {
         switch(view.getId()){
             case R.id.noTrips:
 
-                if(BradWill.connection.isConnected()){
+                if(BradWill.connectionChecker.isConnected()){
                     // Layout visibility is left unchanged here when the history task is started.
                     new RideHistoryTask(this).execute();
                 }else{

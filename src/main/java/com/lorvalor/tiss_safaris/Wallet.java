@@ -83,7 +83,7 @@ public class Wallet extends o {
         // the activity has been finished by then.
         if(!BradWill.session.isLoggedIn())
         {
-            b.a.a.a.a_2.a(Wallet.this, Welcome.class);
+            app.navigation.ActivityLauncher.launch(Wallet.this, Welcome.class);
             return;
         }
     }
@@ -113,7 +113,7 @@ public class Wallet extends o {
         super.onResume();
 
         //check and execute the credits stuffs if we have internet
-        if(BradWill.connection.isConnected()){
+        if(BradWill.connectionChecker.isConnected()){
             noInternetLayout.setVisibility(View.GONE);
             zero.setVisibility(View.GONE);
             credits.setVisibility(View.GONE);

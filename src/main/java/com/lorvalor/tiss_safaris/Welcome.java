@@ -37,7 +37,7 @@ public class Welcome extends o
         // buttons below are still wired.
         if(BradWill.session.isLoggedIn()){
             //the user is already logged in so we navigate to our main activity
-            b.a.a.a.a_2.a(this, MainActivity.class);
+            app.navigation.ActivityLauncher.launch(this, MainActivity.class);
         }else{
             boolean granted = true;
             // Below API 23 (M), granted stays true and nothing is requested.

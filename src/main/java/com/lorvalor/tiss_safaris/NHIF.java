@@ -1,0 +1,92 @@
+package com.lorvalor.tiss_safaris;
+
+import a.a.a.o;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.listeners.NhifPrimaryClickListener;
+import app.listeners.NhifSecondaryClickListener;
+import app.net.tasks.NhifStatementTask;
+import app.util.AppConstants;
+
+/**
+ * NHIF statement screen, built like Wallet: the statement is loaded in onResume when online,
+ * otherwise the no-internet layout is shown. The views are static so that NhifStatementTask and
+ * the two NHIF listeners can reach them.
+ */
+public class NHIF extends o {
+
+    public static RelativeLayout noInternetLayout, progressLayout;
+    public static LinearLayout contentLayout, statementContainer;
+    public static ProgressBar progressBar;
+    public static TextView activeAmountText, activeAmountLabel, nationalIdText, retryText;
+    public static LayoutInflater layoutInflater;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.nhif);
+
+        getSupportActionBar().a(0.0f);
+        getSupportActionBar().c(true);
+        getSupportActionBar().a("NHIF");
+        getSupportActionBar().a(new ColorDrawable(Color.parseColor(AppConstants.errorColor)));
+
+        layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        noInternetLayout = (RelativeLayout) findViewById(R.id.noInternet);
+        progressLayout = (RelativeLayout) findViewById(R.id.progressLayout);
+        contentLayout = (LinearLayout) findViewById(R.id.content);
+        statementContainer = (LinearLayout) findViewById(R.id.statementContainer);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        activeAmountText = (TextView) findViewById(R.id.activeAmount);
+        activeAmountLabel = (TextView) findViewById(R.id.activeAmountLabel);
+        nationalIdText = (TextView) findViewById(R.id.nationalId);
+        retryText = (TextView) findViewById(R.id.retry);
+
+        // The whole no-internet layout retries; its "retry" text is the second retry control,
+        // which also brings the content back when it was hidden.
+        noInternetLayout.setOnClickListener(new NhifPrimaryClickListener(NHIF.this));
+        retryText.setOnClickListener(new NhifSecondaryClickListener(NHIF.this));
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            NHIF.this.finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // The start-up progress layout is only shown until the first check.
+        progressLayout.setVisibility(View.GONE);
+        contentLayout.setVisibility(View.VISIBLE);
+
+        if (BradWill.connectionChecker.isConnected()) {
+            noInternetLayout.setVisibility(View.GONE);
+            new NhifStatementTask(NHIF.this).execute();
+        } else {
+            // Offline: "N/A" as the active amount, with the retry layout and a toast.
+            activeAmountText.setText("N/A");
+            activeAmountText.setVisibility(View.VISIBLE);
+            activeAmountLabel.setVisibility(View.VISIBLE);
+            noInternetLayout.setVisibility(View.VISIBLE);
+            Toast.makeText(NHIF.this, AppConstants.msgNoInternet, Toast.LENGTH_SHORT).show();
+        }
+    }
+}

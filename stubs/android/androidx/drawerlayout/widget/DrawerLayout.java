@@ -1,0 +1,137 @@
+// Stand-in for androidx.drawerlayout.widget.DrawerLayout (real class name, obfuscated methods).
+package androidx.drawerlayout.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A container whose child with {@code layout_gravity="start"} (or end) is a drawer: hidden until
+ * opened, shown when open. Opening and closing are immediate and reported to the listeners.
+ */
+public class DrawerLayout extends FrameLayout {
+
+    /** STATE_IDLE of the real DrawerLayout. */
+    public static final int STATE_IDLE = 0;
+
+    /**
+     * Callbacks about the drawer's motion and state.
+     */
+    public interface DrawerListener {
+        void onDrawerSlide(View drawerView, float slideOffset);
+
+        void onDrawerOpened(View drawerView);
+
+        void onDrawerClosed(View drawerView);
+
+        void onDrawerStateChanged(int newState);
+    }
+
+    private final List<DrawerListener> listeners = new ArrayList<>();
+
+    public DrawerLayout(Context context) {
+        super(context);
+    }
+
+    public DrawerLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public DrawerLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    public void onViewAdded(View child) {
+        super.onViewAdded(child);
+        // Drawers start closed.
+        if (drawerGravity(child) != 0) {
+            child.setVisibility(View.GONE);
+        }
+    }
+
+    /** addDrawerListener(DrawerListener) */
+    public void a(DrawerListener listener) {
+        listeners.add(listener);
+    }
+
+    /** isDrawerOpen(int gravity) */
+    public boolean f(int gravity) {
+        View drawer = findDrawer(gravity);
+        return drawer != null && drawer.getVisibility() == View.VISIBLE;
+    }
+
+    /** closeDrawer(int gravity) */
+    public void a(int gravity) {
+        a(gravity, true);
+    }
+
+    /** closeDrawer(int gravity, boolean animate); the change is immediate either way. */
+    public void a(int gravity, boolean animate) {
+        View drawer = requireDrawer(gravity);
+        if (drawer.getVisibility() == View.VISIBLE) {
+            drawer.setVisibility(View.GONE);
+            for (DrawerListener listener : new ArrayList<>(listeners)) {
+                listener.onDrawerSlide(drawer, 0f);
+                listener.onDrawerClosed(drawer);
+                listener.onDrawerStateChanged(STATE_IDLE);
+            }
+        }
+    }
+
+    /** openDrawer(int gravity) */
+    public void h(int gravity) {
+        View drawer = requireDrawer(gravity);
+        if (drawer.getVisibility() != View.VISIBLE) {
+            drawer.setVisibility(View.VISIBLE);
+            drawer.bringToFront();
+            for (DrawerListener listener : new ArrayList<>(listeners)) {
+                listener.onDrawerSlide(drawer, 1f);
+                listener.onDrawerOpened(drawer);
+                listener.onDrawerStateChanged(STATE_IDLE);
+            }
+        }
+    }
+
+    private View requireDrawer(int gravity) {
+        View drawer = findDrawer(gravity);
+        if (drawer == null) {
+            throw new IllegalArgumentException("No drawer view found with gravity "
+                    + Gravity.toString(gravity));
+        }
+        return drawer;
+    }
+
+    private View findDrawer(int gravity) {
+        int wanted = Gravity.getAbsoluteGravity(gravity, getLayoutDirection())
+                & Gravity.HORIZONTAL_GRAVITY_MASK;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (drawerGravity(child) == wanted) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return the absolute horizontal gravity (LEFT or RIGHT) of a drawer child, 0 for content.
+     */
+    private int drawerGravity(View child) {
+        if (!(child.getLayoutParams() instanceof LayoutParams)) {
+            return 0;
+        }
+        int gravity = ((LayoutParams) child.getLayoutParams()).gravity;
+        if (gravity == LayoutParams.UNSPECIFIED_GRAVITY) {
+            return 0;
+        }
+        int horizontal = Gravity.getAbsoluteGravity(gravity, getLayoutDirection())
+                & Gravity.HORIZONTAL_GRAVITY_MASK;
+        return horizontal == Gravity.LEFT || horizontal == Gravity.RIGHT ? horizontal : 0;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for com.google.android.gms.location.LocationCallback (play-services-location).
+package com.google.android.gms.location;
+
+/**
+ * Receives location fixes from {@link FusedLocationProviderClient#requestLocationUpdates}.
+ */
+public abstract class LocationCallback {
+
+    public void onLocationResult(LocationResult result) {
+    }
+}
