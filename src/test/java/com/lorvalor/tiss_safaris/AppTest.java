@@ -3,6 +3,7 @@ package com.lorvalor.tiss_safaris;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -39,16 +40,21 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    static RiderServer server;
+    /** The backend's root: -Dtiss.server=http://127.0.0.1:PORT for one started by hand, else one started here. */
+    static String server = System.getProperty("tiss.server");
 
     @Before
     public void pointAppAtServer() {
         if (server == null) {
-            server = RiderServer.start(0);
+            server = RiderServer.start(0).mapsBase();
         }
-        AppConstants.apiBaseUrl = server.apiBase();
-        AppConstants.mapsBaseUrl = server.mapsBase();
+        AppConstants.apiBaseUrl = server + "/api/";
+        AppConstants.mapsBaseUrl = server;
         admin("reset");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.INTERNET);
     }
 
     /** Runs the main looper until the condition holds, while the app's background tasks talk to the server. */
@@ -94,11 +100,11 @@ public abstract class AppTest {
     }
 
     public static JSONObject admin(String path, String... form) {
-        return call("POST", server.mapsBase() + "/_admin/" + path, null, form);
+        return call("POST", server + "/_admin/" + path, null, form);
     }
 
     public static JSONObject api(String path, String token, String... form) {
-        return call("POST", server.apiBase() + path, token, form);
+        return call("POST", server + "/api/" + path, token, form);
     }
 
     /** The last code the server "sent by SMS" to the phone. */
