@@ -21,7 +21,7 @@ import com.lorvalor.tiss_safaris.Wallet;
 
 /**
  * Shows the paybill number, account number and amount passed in. Submit refreshes the wallet
- * statement.
+ * statement when opened from Wallet.
  */
 public class MpesaDialog extends Dialog implements android.view.View.OnClickListener {
 
@@ -57,8 +57,9 @@ public class MpesaDialog extends Dialog implements android.view.View.OnClickList
                 break;
             case R.id.submit:
                 // The dialog is dismissed before the connection check, so it closes even when
-                // offline and only the toast remains.
+                // offline and only the toast remains. Only a Wallet has wallet views to refresh.
                 dismiss();
+                if (!(activity instanceof Wallet)) break;
                 if (BradWill.connectionChecker.isConnected()) {
                     // The other wallet states are hidden and the progress layout is shown before
                     // the task starts, so only the loading state is visible while the statement

@@ -39,7 +39,7 @@ public class E {
 
         /** into(ImageView, Callback); callback may be null. */
         public void a(ImageView target, Callback callback) {
-            Picasso.with(PicassoProvider.context).load(url).into(target, callback);
+            Picasso.with(target.getContext()).load(url).into(target, callback);
         }
     }
 }

@@ -235,6 +235,8 @@ public class CancelRideTask extends AsyncTask {
                 // Removes every marker, polyline and shape drawn on the map.
                 MainActivity.googleMap.clear();
 
+                // Step 4, as the back arrow sets it, so the camera idle refills the pickup.
+                ((MainActivity) context).selectionStep = 4;
                 // Move the camera to the last known location
                 LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 Criteria criteria = new Criteria();

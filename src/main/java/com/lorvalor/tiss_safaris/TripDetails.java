@@ -161,10 +161,11 @@ public class TripDetails extends o implements View.OnClickListener {
                 break;
             case R.id.noInternet:
                 msg = AppConstants.msgNoInternet;
-                // Retry only toggles visibility here. No details task is started.
+                // Retry shows the details again and reloads the ride.
                 if(BradWill.connectionChecker.isConnected()){
                     mainContainer.setVisibility(View.VISIBLE);
                     noInternet.setVisibility(View.GONE);
+                    new RideDetailsTask(this, rideId).execute();
                     return;
                 }else{
                     mainContainer.setVisibility(View.GONE);
