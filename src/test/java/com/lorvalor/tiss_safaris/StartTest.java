@@ -34,4 +34,18 @@ public class StartTest extends AppTest {
         welcome = Robolectric.buildActivity(Welcome.class).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void drawerItemsOpenTheirScreens() {
+        signIn("0722000002");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[][] items = {{"My trips", TripsHistory.class.getName()}, {"Wallet", Wallet.class.getName()},
+                {"NHIF", NHIF.class.getName()}, {"CPF", com.lorvalor.tiss_safaris.cpf.Register.class.getName()},
+                {"About", About.class.getName()}};
+        for (String[] item : items) {
+            shadowOf(main).clearNextStartedActivities();
+            viewWithText(main.findViewById(R.id.nav_view), item[0]).performClick();
+            assertEquals(item[1], shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
 }
