@@ -17,7 +17,7 @@ public class WalletSecondActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Same online check as the first action, but toggles container instead of zeroView:
+        // Same online check as the first action, but toggles container instead of zero:
         // visible while loading, hidden when offline.
         if (BradWill.connectionChecker.isConnected()) {
             Wallet.noInternetLayout.setVisibility(View.GONE);

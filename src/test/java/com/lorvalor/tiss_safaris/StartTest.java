@@ -36,7 +36,7 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void drawerItemsOpenTheirScreens() {
+    public void drawerItemsOpenTheirScreensAndBackGoesHome() {
         signIn("0722000002");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         String[][] items = {{"My trips", TripsHistory.class.getName()}, {"Wallet", Wallet.class.getName()},
@@ -47,5 +47,7 @@ public class StartTest extends AppTest {
             viewWithText(main.findViewById(R.id.nav_view), item[0]).performClick();
             assertEquals(item[1], shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
 }
