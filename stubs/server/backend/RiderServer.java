@@ -439,10 +439,7 @@ public final class RiderServer {
         Ride r = null;
         for (String id : q.all("rideID")) {
             Ride c = store.rideOf(u, id);
-            if (c != null && c.status.equals("ended")) {
-                r = c;
-                break;
-            }
+            if (c != null && c.status.equals("ended") && (r == null || r.rating > 0)) r = c;
         }
         if (r == null) return no("Ride not found");
         if (!r.paid) {
@@ -587,7 +584,7 @@ public final class RiderServer {
                 "pickup", r.pickup, "destination", r.destination,
                 "pickup_lat", coord(r.pickupLat), "pickup_long", coord(r.pickupLng),
                 "dest_lat", coord(r.destLat), "dest_long", coord(r.destLng), "time_estimate", r.timeEstimate,
-                "payments", Json.obj("amount", Long.toString(r.fare), "final_total", Long.toString(r.finalTotal()),
+                "payments", Json.obj("amount", Long.toString(r.finalTotal()), "final_total", Long.toString(r.finalTotal()),
                         "payment_status", r.paid),
                 "is_cancelled", Json.obj("status", r.status.equals("cancelled") && r.cancelSeen,
                         "cancelled_by", r.cancelledBy),

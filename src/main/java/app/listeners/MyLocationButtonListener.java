@@ -1,5 +1,7 @@
 package app.listeners;
 
+import android.view.View;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.lorvalor.tiss_safaris.MainActivity;
 
@@ -18,6 +20,7 @@ public class MyLocationButtonListener implements GoogleMap.OnMyLocationButtonCli
         MainActivity.destinationName = null;
         MainActivity.searchToText.setText("");
         MainActivity.googleMap.clear();
+        MainActivity.hailContainer.setVisibility(View.GONE);
         // Returning false keeps the map's default move-to-location behaviour.
         return false;
     }

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import app.net.tasks.RideStatusTask;
 import app.util.AppConstants;
 
 import org.json.JSONObject;
@@ -27,10 +28,10 @@ public class PaymentTest extends AppTest {
     static final String PHONE = "0722000613";
 
     /** Books a ride as HailCabTask sends it and lets the driver accept, start and end it; returns its id. */
-    static String endedRide(String token, String driverId) throws Exception {
+    static String endedRide(String token, String driverId, String promoId) throws Exception {
         String json = new JSONObject().put("pickup", "Kencom").put("pickup_lat", "-1.2841").put("pickup_long", "36.8233")
                 .put("destination", "Westlands").put("dest_lat", "-1.2676").put("dest_long", "36.8108").toString();
-        String id = api("hail_cab", token, "json", json, "driverID", driverId).getString("ride_id");
+        String id = api("hail_cab", token, "json", json, "driverID", driverId, "promoID", promoId).getString("ride_id");
         for (String step : new String[] {"accept", "start", "end"}) {
             admin("rides/" + id + "/" + step);
         }
@@ -63,8 +64,9 @@ public class PaymentTest extends AppTest {
     public void endedRideIsPaidByMpesaOrFromTheWallet() throws Exception {
         String token = signIn(PHONE);
         String driver = addDriver("Juma", "KDA 613A", -1.2850, 36.8240);
-        String first = endedRide(token, driver);
-        String fare = ride(first).getString("fare");
+        String first = endedRide(token, driver, admin("promos", "code", "SAVE75", "discount", "75").getString("promoID"));
+        String fare = ride(first).getString("final_total");
+        assertEquals(Long.parseLong(ride(first).getString("fare")) - 75, Long.parseLong(fare));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ChoosePaymentMethod pay = opened(main, ChoosePaymentMethod.class);
         assertEquals(fare, text(pay, R.id.amount));
@@ -76,7 +78,7 @@ public class PaymentTest extends AppTest {
         opened(main.pause().resume(), RateTrip.class);
 
         admin("wallet/deposit", "phone", PHONE, "amount", "5000");
-        String second = endedRide(token, driver);
+        String second = endedRide(token, driver, "");
         pay = opened(main.pause().resume(), ChoosePaymentMethod.class);
         pay.findViewById(R.id.paymentTwo).performClick();
         waitForActivity(pay, RateTrip.class);
@@ -87,17 +89,31 @@ public class PaymentTest extends AppTest {
 
     @Test
     public void ratingIsStoredAndMainActivityReturns() throws Exception {
-        String ride = endedRide(signIn(PHONE), addDriver("Juma", "KDA 613A", -1.2850, 36.8240));
+        String token = signIn(PHONE), driver = addDriver("Juma", "KDA 613A", -1.2850, 36.8240);
+        String ride = endedRide(token, driver, "");
         admin("rides/" + ride + "/confirm_payment");
-        RateTrip rate = opened(Robolectric.buildActivity(MainActivity.class).setup(), RateTrip.class);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        RateTrip rate = opened(main, RateTrip.class);
         assertEquals(ride(ride).getString("final_total"), text(rate, R.id.amount));
 
         ((RatingBar) rate.findViewById(R.id.rate)).setRating(4);
         ((EditText) rate.findViewById(R.id.comment)).setText("Smooth ride");
         rate.findViewById(R.id.submit).performClick();
-        waitForActivity(rate, MainActivity.class);
+        Intent map = waitForActivity(rate, MainActivity.class);
         assertEquals(4, ride(ride).getInt("rating"));
         assertEquals("Smooth ride", ride(ride).getString("comment"));
+
+        // The map the rating returns to keeps polling: a newer ride, ended and paid meanwhile, is rated there.
+        main = Robolectric.buildActivity(MainActivity.class, map).setup();
+        waitUntil(() -> RideStatusTask.finished);
+        String next = endedRide(token, driver, "");
+        admin("rides/" + next + "/confirm_payment");
+        RideTest.poll();
+        RateTrip again = opened(main, RateTrip.class);
+        ((RatingBar) again.findViewById(R.id.rate)).setRating(5);
+        again.findViewById(R.id.submit).performClick();
+        waitForActivity(again, MainActivity.class);
+        assertEquals(5, ride(next).getInt("rating"));
 
         rate.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(shadowOf(rate).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
@@ -114,7 +130,7 @@ public class PaymentTest extends AppTest {
         waitForToast(AppConstants.msgGenericError);
 
         // Wallet without credit: the server's message and the M-Pesa details; Close needs no Wallet screen.
-        String ride = endedRide(signIn(PHONE), addDriver("Juma", "KDA 613A", -1.2850, 36.8240));
+        String ride = endedRide(signIn(PHONE), addDriver("Juma", "KDA 613A", -1.2850, 36.8240), "");
         String fare = ride(ride).getString("final_total");
         pay = opened(Robolectric.buildActivity(MainActivity.class).setup(), ChoosePaymentMethod.class);
         pay.findViewById(R.id.paymentTwo).performClick();

@@ -91,9 +91,9 @@ public class RideTest extends AppTest {
         return main;
     }
 
-    /** A GPS fix at one of the places (i), as the device would report it. */
-    static void locate(int i, long time) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
+    /** A fix from the provider at one of the places (i), as the device would report it. */
+    static void locate(String provider, int i, long time) {
+        Location fix = new Location(provider);
         fix.setLatitude(AT[i][0]);
         fix.setLongitude(AT[i][1]);
         fix.setElapsedRealtimeNanos(time * 1000000);
@@ -117,7 +117,7 @@ public class RideTest extends AppTest {
     /** Pickup from the map centre at Westlands, destination Karen by search; waits for the estimate. */
     static MainActivity estimate() {
         MainActivity main = openMap();
-        locate(0, 1000);
+        locate(LocationManager.GPS_PROVIDER, 0, 1000);
         waitUntil(() -> NAMES[0].equals(text(MainActivity.searchFromText)));
         pick(main, MainActivity.searchToText, "Karen");
         waitUntil(() -> MainActivity.hailButton.getVisibility() == View.VISIBLE
@@ -156,7 +156,7 @@ public class RideTest extends AppTest {
         signIn("0722000061");
         addDriver("Jane Njeri", "KDA 100A", -1.2680, 36.8110);
         addDriver("Otieno Ouma", "KDB 200B", -1.3000, 36.7500);
-        estimate();
+        MainActivity main = estimate();
 
         assertEquals("743", text(MainActivity.priceText));
         assertEquals("1 mins", text(MainActivity.timeText));
@@ -172,6 +172,12 @@ public class RideTest extends AppTest {
         assertEquals(View.GONE, MainActivity.hailContainer.getVisibility());
         assertTrue(MainActivity.googleMap.getPolylines().isEmpty());
         waitUntil(() -> NAMES[0].equals(text(MainActivity.searchFromText)));
+
+        // My-location with an estimate up also takes the estimate and its Hail button away.
+        pick(main, MainActivity.searchToText, "Karen");
+        waitUntil(() -> MainActivity.hailContainer.getVisibility() == View.VISIBLE);
+        MainActivity.googleMap.performMyLocationButtonClick();
+        assertEquals(View.GONE, MainActivity.hailContainer.getVisibility());
     }
 
     @Test
@@ -332,11 +338,11 @@ public class RideTest extends AppTest {
     public void locationFixCentresTheMapOnceAndMyLocationRefillsThePickup() {
         signIn("0722000070");
         MainActivity main = openMap();
-        locate(0, 1000);
+        locate(LocationManager.GPS_PROVIDER, 0, 1000);
         waitUntil(() -> NAMES[0].equals(text(MainActivity.searchFromText)));
         assertEquals(new LatLng(AT[0][0], AT[0][1]), MainActivity.googleMap.getCameraPosition().target);
 
-        locate(1, 5000);
+        locate(LocationManager.GPS_PROVIDER, 1, 5000);
         assertEquals(AT[1][0], main.lastLocation.getLatitude(), 0);
         assertEquals(new LatLng(AT[0][0], AT[0][1]), MainActivity.googleMap.getCameraPosition().target);
 
@@ -360,10 +366,12 @@ public class RideTest extends AppTest {
         prompt.findViewById(R.id.submit).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 
+        // A device with network location only.
         shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
         main.onRequestPermissionsResult(5445, location, new int[] {PackageManager.PERMISSION_GRANTED, 0});
-        locate(0, 1000);
+        locate(LocationManager.NETWORK_PROVIDER, 0, 1000);
         waitUntil(() -> NAMES[0].equals(text(MainActivity.searchFromText)));
     }
 }

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Location updates taken from the platform LocationManager's GPS provider.
+ * Location updates taken from the platform LocationManager's GPS and network providers.
  */
 public class FusedLocationProviderClient {
 
@@ -31,7 +31,7 @@ public class FusedLocationProviderClient {
     }
 
     /**
-     * Hands each GPS fix to the callback on the given looper, at the request's interval.
+     * Hands each GPS or network fix to the callback on the given looper, at the request's interval.
      * @throws SecurityException without a location permission
      */
     public Task<Void> requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
@@ -57,6 +57,7 @@ public class FusedLocationProviderClient {
         };
         listeners.put(callback, listener);
         locationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0f, listener, looper);
+        locationManager().requestLocationUpdates(LocationManager.NETWORK_PROVIDER, request.getInterval(), 0f, listener, looper);
         return completedTask();
     }
 
