@@ -42,13 +42,11 @@ public final class RiderServer {
     private static final String HEX = "0123456789abcdef";
 
     private final HttpServer server;
-    private final ExecutorService executor;
     private Store store = new Store();
     private boolean verbose;
 
-    private RiderServer(HttpServer server, ExecutorService executor) {
+    private RiderServer(HttpServer server) {
         this.server = server;
-        this.executor = executor;
     }
 
     /** Starts a server on 127.0.0.1 (port 0 picks a free port). */
@@ -60,7 +58,7 @@ public final class RiderServer {
                 t.setDaemon(true);
                 return t;
             });
-            RiderServer s = new RiderServer(http, executor);
+            RiderServer s = new RiderServer(http);
             http.createContext("/", s::handle);
             http.setExecutor(executor);
             http.start();
@@ -82,11 +80,6 @@ public final class RiderServer {
     /** The value for GeoApiContext.Builder.baseUrlOverride. */
     public String mapsBase() {
         return "http://127.0.0.1:" + port();
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -640,22 +633,12 @@ public final class RiderServer {
         try {
             Map<?, ?> m = (Map<?, ?>) Json.parse(text);
             Ride r = new Ride();
-            if (m.get("origin") instanceof Map) {
-                Map<?, ?> o = (Map<?, ?>) m.get("origin"), d = (Map<?, ?>) m.get("destination");
-                r.pickup = text(o.get("name"));
-                r.pickupLat = number(o, "lat", "latitude");
-                r.pickupLng = number(o, "lng", "long", "longitude");
-                r.destination = text(d.get("name"));
-                r.destLat = number(d, "lat", "latitude");
-                r.destLng = number(d, "lng", "long", "longitude");
-            } else {
-                r.pickup = text(m.get("pickup"));
-                r.pickupLat = number(m, "pickup_lat");
-                r.pickupLng = number(m, "pickup_long", "pickup_lng", "pickup_longitude");
-                r.destination = text(m.get("destination"));
-                r.destLat = number(m, "dest_lat");
-                r.destLng = number(m, "dest_long", "dest_lng", "dest_longitude");
-            }
+            r.pickup = text(m.get("pickup"));
+            r.pickupLat = number(m, "pickup_lat");
+            r.pickupLng = number(m, "pickup_long");
+            r.destination = text(m.get("destination"));
+            r.destLat = number(m, "dest_lat");
+            r.destLng = number(m, "dest_long");
             if (Math.abs(r.pickupLat) > 90 || Math.abs(r.destLat) > 90
                     || Math.abs(r.pickupLng) > 180 || Math.abs(r.destLng) > 180) {
                 throw new IllegalArgumentException("coordinate out of range");
@@ -781,12 +764,6 @@ public final class RiderServer {
                 break;
             case "end":
                 move(r, "started", "ended");
-                if (q.p("fare") != null) {
-                    long fare = amount(q.p("fare"));
-                    if (fare <= 0) throw new Fail(400, "fare must be a whole positive number");
-                    r.fare = fare;
-                    r.discount = Math.min(r.discount, fare);
-                }
                 r.driver.lat = r.destLat;
                 r.driver.lng = r.destLng;
                 break;
@@ -851,40 +828,21 @@ public final class RiderServer {
 
     // ---------------------------------------------------------------- Google Directions and avatars
 
-    /** A Directions reply: one straight route of a few points, distance by haversine, duration at 30 km/h. */
+    /** A Directions reply: one straight route of a few points, as its overview polyline. */
     private Object directions(Req q) {
         double[] o = latLng(q.p("origin")), d = latLng(q.p("destination"));
         if (o == null || d == null) {
             return Json.obj("error_message", "origin and destination must be lat,lng", "routes", List.of(),
                     "status", "INVALID_REQUEST");
         }
-        double km = Store.km(o[0], o[1], d[0], d[1]);
         int n = 5;
         double[][] points = new double[n][];
         for (int i = 0; i < n; i++) {
             double t = i / (n - 1.0);
             points[i] = new double[] {o[0] + (d[0] - o[0]) * t, o[1] + (d[1] - o[1]) * t};
         }
-        String polyline = encodePolyline(points);
-        long metres = Math.round(km * 1000);
-        Map<String, Object> distance = Json.obj("text", metres < 1000 ? metres + " m"
-                : String.format(java.util.Locale.ROOT, "%.1f km", km), "value", metres);
-        Map<String, Object> duration = Json.obj("text", Store.minutes(km) + " mins",
-                "value", Math.round(km / 30.0 * 3600));
-        Map<String, Object> start = Json.obj("lat", o[0], "lng", o[1]), end = Json.obj("lat", d[0], "lng", d[1]);
-        Map<String, Object> step = Json.obj("distance", distance, "duration", duration, "start_location", start,
-                "end_location", end, "html_instructions", "Head to the destination",
-                "polyline", Json.obj("points", polyline), "travel_mode", "DRIVING");
-        Map<String, Object> leg = Json.obj("distance", distance, "duration", duration,
-                "start_address", q.s("origin"), "end_address", q.s("destination"),
-                "start_location", start, "end_location", end, "steps", List.of(step));
-        Map<String, Object> route = Json.obj("summary", "Direct route", "legs", List.of(leg),
-                "overview_polyline", Json.obj("points", polyline),
-                "bounds", Json.obj("northeast", Json.obj("lat", Math.max(o[0], d[0]), "lng", Math.max(o[1], d[1])),
-                        "southwest", Json.obj("lat", Math.min(o[0], d[0]), "lng", Math.min(o[1], d[1]))),
-                "copyrights", "Local stand-in", "warnings", List.of(), "waypoint_order", List.of());
-        return Json.obj("geocoded_waypoints", List.of(Json.obj("geocoder_status", "OK"), Json.obj("geocoder_status", "OK")),
-                "routes", List.of(route), "status", "OK");
+        Map<String, Object> route = Json.obj("overview_polyline", Json.obj("points", encodePolyline(points)));
+        return Json.obj("routes", List.of(route), "status", "OK");
     }
 
     private static double[] latLng(String s) {

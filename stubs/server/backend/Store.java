@@ -88,7 +88,6 @@ final class Store {
         for (String s : new String[] {"Driver behaviour", "Vehicle condition", "Overcharging", "Lost item"}) {
             subjects.put(subjects.size() + 1, s);
         }
-        addPromo("WELCOME", 50);
     }
 
     Promo addPromo(String code, long discount) {

@@ -16,6 +16,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -24,10 +25,8 @@ import java.util.concurrent.Executors;
  */
 public class MapRouteHelper {
     private static final ExecutorService lookups = Executors.newSingleThreadExecutor();
-    public final MainActivity activity;
 
     public MapRouteHelper(MainActivity activity) {
-        this.activity = activity;
     }
 
     /**
@@ -39,10 +38,15 @@ public class MapRouteHelper {
         try {
             // The callers run on the main thread, where Android refuses network calls: the
             // request runs on a worker thread and the caller waits for its answer.
-            DirectionsResult result = lookups.submit(() -> DirectionsApi.newRequest(context)
-                    .origin(origin)
-                    .destination(destination)
-                    .await()).get();
+            DirectionsResult result = lookups.submit(new Callable<DirectionsResult>() {
+                @Override
+                public DirectionsResult call() throws Exception {
+                    return DirectionsApi.newRequest(context)
+                            .origin(origin)
+                            .destination(destination)
+                            .await();
+                }
+            }).get();
             if (result == null || result.routes == null || result.routes.length == 0) {
                 return null;
             }

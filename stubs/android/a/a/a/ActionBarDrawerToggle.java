@@ -89,8 +89,4 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
     public void onDrawerClosed(View drawerView) {
         a(0f);
     }
-
-    @Override
-    public void onDrawerStateChanged(int newState) {
-    }
 }

@@ -16,11 +16,8 @@ import java.util.List;
  */
 public class DrawerLayout extends FrameLayout {
 
-    /** STATE_IDLE of the real DrawerLayout. */
-    public static final int STATE_IDLE = 0;
-
     /**
-     * Callbacks about the drawer's motion and state.
+     * Callbacks about the drawer's motion.
      */
     public interface DrawerListener {
         void onDrawerSlide(View drawerView, float slideOffset);
@@ -28,22 +25,12 @@ public class DrawerLayout extends FrameLayout {
         void onDrawerOpened(View drawerView);
 
         void onDrawerClosed(View drawerView);
-
-        void onDrawerStateChanged(int newState);
     }
 
     private final List<DrawerListener> listeners = new ArrayList<>();
 
-    public DrawerLayout(Context context) {
-        super(context);
-    }
-
     public DrawerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DrawerLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override
@@ -79,7 +66,6 @@ public class DrawerLayout extends FrameLayout {
             for (DrawerListener listener : new ArrayList<>(listeners)) {
                 listener.onDrawerSlide(drawer, 0f);
                 listener.onDrawerClosed(drawer);
-                listener.onDrawerStateChanged(STATE_IDLE);
             }
         }
     }
@@ -93,7 +79,6 @@ public class DrawerLayout extends FrameLayout {
             for (DrawerListener listener : new ArrayList<>(listeners)) {
                 listener.onDrawerSlide(drawer, 1f);
                 listener.onDrawerOpened(drawer);
-                listener.onDrawerStateChanged(STATE_IDLE);
             }
         }
     }

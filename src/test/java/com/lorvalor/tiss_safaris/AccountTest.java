@@ -137,7 +137,6 @@ public class AccountTest extends AppTest {
         assertEquals(BradWill.session.getValue(SessionStore.fcmTokenKey), user(0).getString("fcm_token"));
 
         MainActivity next = open(MainActivity.class, null);
-        waitUntil(() -> true);
         assertNull(shadowOf(next).getNextStartedService());
     }
 

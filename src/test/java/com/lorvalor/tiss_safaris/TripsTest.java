@@ -63,23 +63,16 @@ public class TripsTest extends AppTest {
     }
 
     @Test
-    public void historyListsEachFinishedRide() throws Exception {
-        riderWithTwoRides();
-        TripsHistory history = Robolectric.buildActivity(TripsHistory.class).setup().get();
-        waitUntil(() -> TripsHistory.containerLayout.getChildCount() == 2);
+    public void secondRowOpensItsDetailsToCallTheDriver() throws Exception {
+        String older = riderWithTwoRides();
+        Intent open = tapSecondRow();
         assertEquals(View.VISIBLE, TripsHistory.containerLayout.getVisibility());
-        assertEquals(View.GONE, history.findViewById(R.id.noTrips).getVisibility());
+        assertEquals(View.GONE, TripsHistory.containerLayout.getRootView().findViewById(R.id.noTrips).getVisibility());
         View newest = TripsHistory.containerLayout.getChildAt(0);
         assertEquals("Yaya Centre", text(newest, R.id.pickup));
         assertEquals("Karen", text(newest, R.id.destination));
         assertEquals("ended", text(newest, R.id.status));
         assertEquals("Westlands", text(TripsHistory.containerLayout.getChildAt(1), R.id.destination));
-    }
-
-    @Test
-    public void secondRowOpensItsDetailsToCallTheDriver() throws Exception {
-        String older = riderWithTwoRides();
-        Intent open = tapSecondRow();
         assertEquals(older, open.getStringExtra(AppConstants.extraRideId));
         TripDetails details = openDetails(open);
         JSONObject ride = state().getJSONArray("rides").getJSONObject(0);

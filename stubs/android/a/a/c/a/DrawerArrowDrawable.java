@@ -21,10 +21,6 @@ public class DrawerArrowDrawable extends Drawable {
         paint.setColor(0xFFFFFFFF);
     }
 
-    public float getProgress() {
-        return progress;
-    }
-
     public void setProgress(float progress) {
         if (this.progress != progress) {
             this.progress = progress;

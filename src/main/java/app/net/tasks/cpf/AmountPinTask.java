@@ -46,7 +46,6 @@ public class AmountPinTask extends AsyncTask {
     public String statusCode;
     public String message = null;
     public JSONObject json = null;
-    public boolean success = false;
     public HttpParams params;
 
     public AmountPinTask(o activity) {
@@ -104,7 +103,6 @@ public class AmountPinTask extends AsyncTask {
             responseBody = sb.toString();
 
             json = new JSONObject(responseBody);
-            success = json.getBoolean("status");
         } catch (Exception e) {
             Log.d("ERROR_NET", String.valueOf(e.getMessage()));
             return "Error";

@@ -8,25 +8,19 @@ public final class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    /** Defaults: balanced power (102), one fix an hour. */
-    private int priority = 102;
+    /** Default: one fix an hour. */
     private long interval = 60 * 60 * 1000;
 
     public LocationRequest() {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
     public LocationRequest setInterval(long millis) {
         this.interval = millis;
         return this;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     public long getInterval() {

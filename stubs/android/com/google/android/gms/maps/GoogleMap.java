@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A map without tiles: it keeps the camera, the markers and polylines drawn on it, the style, the
+ * A map without tiles: it keeps the camera, the markers and polylines drawn on it, the
  * my-location flag and the listeners, so that a test can read back what the app did.
  * Camera moves take effect at once; the idle listener is then called on the main thread.
  */
@@ -47,7 +47,6 @@ public final class GoogleMap {
     private final List<PolylineOptions> polylines = new ArrayList<>();
 
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
-    private MapStyleOptions mapStyle;
     private boolean myLocationEnabled;
     private OnCameraIdleListener cameraIdleListener;
     private OnMyLocationButtonClickListener myLocationButtonClickListener;
@@ -103,10 +102,6 @@ public final class GoogleMap {
         myLocationEnabled = enabled;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     public UiSettings getUiSettings() {
         return uiSettings;
     }
@@ -115,12 +110,7 @@ public final class GoogleMap {
      * @return true: the style is always accepted
      */
     public boolean setMapStyle(MapStyleOptions style) {
-        mapStyle = style;
         return true;
-    }
-
-    public MapStyleOptions getMapStyle() {
-        return mapStyle;
     }
 
     /**

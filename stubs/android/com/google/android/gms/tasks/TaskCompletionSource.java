@@ -22,10 +22,6 @@ public class TaskCompletionSource<T> {
         task.complete(result, null);
     }
 
-    public void setException(Exception exception) {
-        task.complete(null, exception);
-    }
-
     private static final class SourceTask<T> extends Task<T> {
         private final Handler mainHandler = new Handler(Looper.getMainLooper());
         private final List<OnCompleteListener<T>> listeners = new ArrayList<>();

@@ -36,16 +36,8 @@ public class NavigationView extends FrameLayout {
     private final List<View> headerViews = new ArrayList<>();
     private OnNavigationItemSelectedListener listener;
 
-    public NavigationView(Context context) {
-        this(context, null);
-    }
-
     public NavigationView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public NavigationView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         if (getBackground() == null) {
             setBackgroundColor(Color.WHITE);
         }
@@ -87,13 +79,6 @@ public class NavigationView extends FrameLayout {
                 continue;
             }
             TextView row = newRow(item.getTitle());
-            if (item.hasSubMenu()) {
-                // A submenu shows its title as a label, then its own items.
-                row.setTextColor(Color.GRAY);
-                content.addView(row);
-                addRows(item.getSubMenu());
-                continue;
-            }
             row.setClickable(true);
             row.setOnClickListener(new OnClickListener() {
                 @Override

@@ -8,14 +8,11 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A map style, kept as its JSON text.
+ * A map style, given as its JSON text (nothing is rendered, so it is not kept).
  */
 public final class MapStyleOptions {
 
-    private final String json;
-
     public MapStyleOptions(String json) {
-        this.json = json;
     }
 
     /**

@@ -19,7 +19,6 @@ import java.util.List;
 public final class Autocomplete {
 
     static final String EXTRA_COUNTRY = "places.country";
-    private static final String EXTRA_PLACE_ID = "places.place_id";
     private static final String EXTRA_PLACE_NAME = "places.place_name";
     private static final String EXTRA_PLACE_LAT = "places.place_lat";
     private static final String EXTRA_PLACE_LNG = "places.place_lng";
@@ -36,8 +35,7 @@ public final class Autocomplete {
         if (!intent.hasExtra(EXTRA_PLACE_LAT)) {
             return null;
         }
-        return new Place(intent.getStringExtra(EXTRA_PLACE_ID),
-                intent.getStringExtra(EXTRA_PLACE_NAME),
+        return new Place(intent.getStringExtra(EXTRA_PLACE_NAME),
                 new LatLng(intent.getDoubleExtra(EXTRA_PLACE_LAT, 0), intent.getDoubleExtra(EXTRA_PLACE_LNG, 0)));
     }
 
@@ -53,7 +51,6 @@ public final class Autocomplete {
 
     static Intent placeResult(Place place) {
         return new Intent()
-                .putExtra(EXTRA_PLACE_ID, place.getId())
                 .putExtra(EXTRA_PLACE_NAME, place.getName())
                 .putExtra(EXTRA_PLACE_LAT, place.getLatLng().latitude)
                 .putExtra(EXTRA_PLACE_LNG, place.getLatLng().longitude);
@@ -67,7 +64,7 @@ public final class Autocomplete {
 
     /**
      * Builds the Intent of the search screen. The screen is always full-screen and its places
-     * always carry id, name and coordinates, so mode and fields are not kept.
+     * always carry name and coordinates, so mode and fields are not kept.
      */
     public static class IntentBuilder {
         private String country;

@@ -101,14 +101,12 @@ public class AutocompleteActivity extends Activity {
     }
 
     /**
-     * One row per address. The place name is the feature name, else the first address line; the
-     * Geocoder has no place ids, so the id is the "lat,lng" text.
+     * One row per address. The place name is the feature name, else the first address line.
      */
     private void addRow(Address address) {
         String line = address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : null;
         String name = address.getFeatureName() != null ? address.getFeatureName() : line;
-        final Place place = new Place(address.getLatitude() + "," + address.getLongitude(), name,
-                new LatLng(address.getLatitude(), address.getLongitude()));
+        final Place place = new Place(name, new LatLng(address.getLatitude(), address.getLongitude()));
 
         TextView row = new TextView(this);
         row.setText(line == null || line.equals(name) ? name : name + "\n" + line);

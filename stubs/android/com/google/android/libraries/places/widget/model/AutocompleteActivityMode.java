@@ -5,5 +5,5 @@ package com.google.android.libraries.places.widget.model;
  * How the search screen is shown.
  */
 public enum AutocompleteActivityMode {
-    FULLSCREEN, OVERLAY
+    FULLSCREEN
 }
