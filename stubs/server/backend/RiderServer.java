@@ -653,14 +653,10 @@ public final class RiderServer {
         return v == null ? "" : v.toString();
     }
 
-    private static double number(Map<?, ?> m, String... keys) {
-        for (String k : keys) {
-            if (m.get(k) != null) {
-                double d = Double.parseDouble(m.get(k).toString().trim());
-                if (Double.isFinite(d)) return d;
-            }
-        }
-        throw new IllegalArgumentException("missing " + keys[0]);
+    private static double number(Map<?, ?> m, String key) {
+        double d = m.get(key) == null ? Double.NaN : Double.parseDouble(m.get(key).toString().trim());
+        if (!Double.isFinite(d)) throw new IllegalArgumentException("missing " + key);
+        return d;
     }
 
     // ---------------------------------------------------------------- admin (tests and runs only)
