@@ -50,10 +50,13 @@ public class ComplaintDialog extends Dialog implements android.view.View.OnClick
                 dismiss();
                 break;
             case R.id.submit:
-                // look up the id of the subject whose name is selected in the spinner
-                selectedSubject = SubjectsTask.subjectIds[Arrays.asList(SubjectsTask.subjectNames).indexOf(subjectSpinner.getSelectedItem().toString())];
+                // look up the id of the subject whose name is selected in the spinner; none
+                // selected, or a name not among the loaded subjects, leaves no id
+                Object subject = subjectSpinner.getSelectedItem();
+                int subjectIndex = subject == null ? -1 : Arrays.asList(SubjectsTask.subjectNames).indexOf(subject.toString());
+                selectedSubject = subjectIndex < 0 ? null : SubjectsTask.subjectIds[subjectIndex];
                 if (BradWill.fieldValidator.validateFields(complaintField)){
-                    // A null id in subjectIds shows the generic error and keeps the dialog open.
+                    // No id shows the generic error and keeps the dialog open.
                     if(selectedSubject != null) {
                         if (BradWill.connectionChecker.isConnected()) {
                             // Here the task starts before the dialog is dismissed, which is the

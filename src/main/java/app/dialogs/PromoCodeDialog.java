@@ -57,9 +57,9 @@ public class PromoCodeDialog extends Dialog implements android.view.View.OnClick
                     Toast.makeText(activity,
                             AppConstants.msgEnterAllFields,
                             Toast.LENGTH_SHORT).show();
+                    // An empty code keeps the dialog open, so the user can type one.
+                    break;
                 }
-                // The dialog is dismissed on both branches, so an empty code closes the dialog
-                // after the toast instead of letting the user retry.
                 dismiss();
                 break;
             default:

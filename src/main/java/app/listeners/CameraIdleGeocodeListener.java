@@ -31,42 +31,52 @@ public class CameraIdleGeocodeListener implements GoogleMap.OnCameraIdleListener
         // Hidden on every idle; only the step-4 branch shows it again.
         activity.locationMarker.setVisibility(View.GONE);
 
-        try {
-            // At most one result; geocoder failures land in the catch and leave the fields
-            // unchanged.
-            List<Address> addresses = geocoder.getFromLocation(centerPos.latitude, centerPos.longitude, 1);
-            if (addresses != null && addresses.size() > 0) {
+        // The lookup may go over the network, so it runs off the main thread, and the address is
+        // applied back on the main thread.
+        new Thread(() -> {
+            try {
+                // At most one result; geocoder failures land in the catch and leave the fields
+                // unchanged.
+                List<Address> addresses = geocoder.getFromLocation(centerPos.latitude, centerPos.longitude, 1);
+                activity.runOnUiThread(() -> {
+                    try {
+                        if (addresses != null && addresses.size() > 0) {
 
-                String addressString = addresses.get(0).getAddressLine(0);
-                String country = addresses.get(0).getCountryName();
-                String lat = Double.toString(centerPos.latitude);
-                String lng = Double.toString(centerPos.longitude);
+                            String addressString = addresses.get(0).getAddressLine(0);
+                            String country = addresses.get(0).getCountryName();
+                            String lat = Double.toString(centerPos.latitude);
+                            String lng = Double.toString(centerPos.longitude);
 
-                if (!addressString.isEmpty() && !country.isEmpty()) {
-                    Log.d("GEO_ERROR", country);
-                    // pendingText is updated for every step, including steps 2 and 3, which
-                    // otherwise ignore the address.
-                    MainActivity.pendingText = addressString;
-                    // Step 0 is the first fix: it fills the origin and moves to step 1, which no
-                    // branch handles, so later idles stop overwriting it.
-                    if (activity.selectionStep == 0) {
-                        MainActivity.searchFromText.setText(addressString);
-                        activity.selectionStep = 1;
-                        activity.originLatLng = centerPos;
-                        MainActivity.searchFromText.setText(addressString);
-                        MainActivity.originName = addressString;
-                    } else if (activity.selectionStep == 2 || activity.selectionStep == 3) {
-                        // no operation
-                    } else if (activity.selectionStep == 4) {
-                        MainActivity.searchFromText.setText(MainActivity.pendingText);
-                        activity.originLatLng = centerPos;
-                        MainActivity.originName = addressString;
-                        activity.locationMarker.setVisibility(View.VISIBLE);
+                            if (!addressString.isEmpty() && !country.isEmpty()) {
+                                Log.d("GEO_ERROR", country);
+                                // pendingText is updated for every step, including steps 2 and 3, which
+                                // otherwise ignore the address.
+                                MainActivity.pendingText = addressString;
+                                // Step 0 is the first fix: it fills the origin and moves to step 1, which no
+                                // branch handles, so later idles stop overwriting it.
+                                if (activity.selectionStep == 0) {
+                                    MainActivity.searchFromText.setText(addressString);
+                                    activity.selectionStep = 1;
+                                    activity.originLatLng = centerPos;
+                                    MainActivity.searchFromText.setText(addressString);
+                                    MainActivity.originName = addressString;
+                                } else if (activity.selectionStep == 2 || activity.selectionStep == 3) {
+                                    // no operation
+                                } else if (activity.selectionStep == 4) {
+                                    MainActivity.searchFromText.setText(MainActivity.pendingText);
+                                    activity.originLatLng = centerPos;
+                                    MainActivity.originName = addressString;
+                                    activity.locationMarker.setVisibility(View.VISIBLE);
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        Log.d("LOCATION_ERROR", String.valueOf(e.getMessage()));
                     }
-                }
+                });
+            } catch (Exception e) {
+                Log.d("LOCATION_ERROR", String.valueOf(e.getMessage()));
             }
-        } catch (Exception e) {
-            Log.d("LOCATION_ERROR", e.getMessage());
-        }
+        }).start();
     }
 }

@@ -24,7 +24,7 @@ public class PeriodicCheckRunnable implements Runnable {
                 task.execute();
             }
         } catch (Exception e) {
-            Log.d("EXCEPTION_GET", e.getMessage());
+            Log.d("EXCEPTION_GET", String.valueOf(e.getMessage()));
         }
     }
 }

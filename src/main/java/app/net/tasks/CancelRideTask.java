@@ -146,11 +146,11 @@ public class CancelRideTask extends AsyncTask {
                 Log.d("ERROR_NET", error);
                 return "Error";
             } catch (IOException e){
-                error = e.getMessage();
+                error = String.valueOf(e.getMessage());
                 Log.d("ERROR_NET", error);
                 return "Error";
             } catch (Exception e){
-                error = e.getMessage();
+                error = String.valueOf(e.getMessage());
                 Log.d("ERROR_NET", error);
                 return "Error";
             }

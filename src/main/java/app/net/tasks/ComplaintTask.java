@@ -94,10 +94,10 @@ public class ComplaintTask extends AsyncTask<String, Integer, Object> {
                     Log.d("ERROR_NET", "ERROR2");
                     return "Error";
                 } catch (IOException e) {
-                    Log.d("ERROR_NET", e.getMessage());
+                    Log.d("ERROR_NET", String.valueOf(e.getMessage()));
                     return "Error";
                 } catch (Exception e) {
-                    Log.d("ERROR_NET", e.getMessage());
+                    Log.d("ERROR_NET", String.valueOf(e.getMessage()));
                     return "Error";
                 }
 
@@ -120,6 +120,8 @@ public class ComplaintTask extends AsyncTask<String, Integer, Object> {
                 }
 
                 try {
+                    // message is static: cleared so a reply without one shows the fixed text.
+                    message = null;
                     json = new JSONObject(responseBody);
                     status = json.getBoolean("status");
                     message = json.getString("message");

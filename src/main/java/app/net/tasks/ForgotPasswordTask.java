@@ -114,11 +114,11 @@ public class ForgotPasswordTask extends AsyncTask{
                 Log.d("ERROR_NET", error);
                 return "Error";
             } catch (IOException e){
-                error = e.getMessage();
+                error = String.valueOf(e.getMessage());
                 Log.d("ERROR_NET", error);
                 return "Error";
             } catch (Exception e){
-                error = e.getMessage();
+                error = String.valueOf(e.getMessage());
                 Log.d("ERROR_NET", error);
                 return "Error";
             }
@@ -147,8 +147,9 @@ public class ForgotPasswordTask extends AsyncTask{
                 // responseJson is already set.
                 success = responseJson.getBoolean("status");
                 // If "message" is missing, the JSONException returns "Error". responseJson is
-                // already set, so onPostExecute takes the failure branch and shows a toast only if
-                // errorMessage is non-null.
+                // already set, so onPostExecute takes the failure branch and shows errorMessage,
+                // cleared here first, or else the generic error.
+                errorMessage = null;
                 if (!success){
                     errorMessage = responseJson.getString("message");
                 }
@@ -201,6 +202,8 @@ public class ForgotPasswordTask extends AsyncTask{
             } else {
                 if (errorMessage != null) {
                     Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(activity, AppConstants.msgGenericError, Toast.LENGTH_SHORT).show();
                 }
             }
         } else {

@@ -131,11 +131,11 @@ public class HailCabTask extends AsyncTask {
                 Log.d("ERROR_NET", error);
                 return "Error";
             } catch (IOException e){
-                error = e.getMessage();
+                error = String.valueOf(e.getMessage());
                 Log.d("ERROR_NET", error);
                 return "Error";
             } catch (Exception e){
-                error = e.getMessage();
+                error = String.valueOf(e.getMessage());
                 Log.d("ERROR_NET", error);
                 return "Error";
             }
@@ -191,6 +191,11 @@ public class HailCabTask extends AsyncTask {
     public void onPostExecute(Object result) {
 
         super.onPostExecute((String) result);
+
+        // The hail button comes back in place of the loading one, so a failed hail can be sent
+        // again; a booked ride hides it below.
+        MainActivity.loadingButton.setVisibility(View.GONE);
+        MainActivity.hailButton.setVisibility(View.VISIBLE);
 
         if (responseJson != null) {
             Log.d("HAIL_CAB_2", responseBody);

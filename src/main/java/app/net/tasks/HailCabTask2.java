@@ -209,12 +209,12 @@ public class HailCabTask2 extends AsyncTask{
                 }
                 catch (IOException ie)
                 {
-                    Log.d("ERROR_NET", ie.getMessage());
+                    Log.d("ERROR_NET", String.valueOf(ie.getMessage()));
                     return  "Error";
                 }
                 catch (Exception e)
                 {
-                    Log.d("ERROR_NET", e.getMessage());
+                    Log.d("ERROR_NET", String.valueOf(e.getMessage()));
                     return "Error";
                 }
 

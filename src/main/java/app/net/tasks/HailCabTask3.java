@@ -162,9 +162,9 @@ public class HailCabTask3 extends AsyncTask {
                 ret = "ERROR1";
             } catch (ClientProtocolException excp) {
             } catch (IOException excp) {
-                ret = excp.getMessage();
+                ret = String.valueOf(excp.getMessage());
             } catch (Exception excp) {
-                ret = excp.getMessage();
+                ret = String.valueOf(excp.getMessage());
             }
 
             Log.d("ERROR_NET", ret);
@@ -217,6 +217,8 @@ public class HailCabTask3 extends AsyncTask {
     @Override
     public void onPreExecute() {
         super.onPreExecute();
+        // Cleared, so a request that gets no reply is not judged by an earlier reply.
+        responseJson = null;
 
         progressDialog.setMessage("Working...");
         // Not cancellable, so the user cannot dismiss it while the request runs; onPostExecute

@@ -193,12 +193,12 @@ public class InitiatePaymentTask extends AsyncTask{
                 }
                 catch (IOException ie)
                 {
-                    Log.d("ERROR_NET", ie.getMessage());
+                    Log.d("ERROR_NET", String.valueOf(ie.getMessage()));
                     return  "Error";
                 }
                 catch (Exception e)
                 {
-                    Log.d("ERROR_NET", e.getMessage());
+                    Log.d("ERROR_NET", String.valueOf(e.getMessage()));
                     return "Error";
                 }
             }
@@ -310,13 +310,13 @@ public class InitiatePaymentTask extends AsyncTask{
             else
             {
                 // This is the same manual pay path as an accepted but unpaid payment. The server's
-                // message is shown when present.
+                // message is read first and shown when present, with or without manual pay.
                 try
                 {
+                    message = paymentJson.getString("message");
                     payBill = paymentJson.getJSONObject("manual_pay").getString("PayBill");
                     account = paymentJson.getJSONObject("manual_pay").getString("Account");
                     amount = paymentJson.getJSONObject("manual_pay").getString("Amount");
-                    message = paymentJson.getString("message");
 
                     Dialog manualDialog = new MpesaDialog(activity,payBill,account,amount);
 

@@ -154,7 +154,8 @@ public class LoginTask extends AsyncTask{
                         // userJson is set first. A reply with status false but no token or
                         // userdetails therefore still reaches onPostExecute with loginSucceeded
                         // false, and its message is shown. The keys are read in order, and the
-                        // first missing one ends parsing.
+                        // first missing one ends parsing; with status true that drops userJson,
+                        // so the generic error is shown.
                         userJson = new JSONObject(responseBody);
                         loginSucceeded = userJson.getBoolean("status");
 
@@ -169,6 +170,9 @@ public class LoginTask extends AsyncTask{
                     {
                         logMessage = e.getMessage();
                         Log.d("ERROR_NET", logMessage);
+                        if (loginSucceeded) {
+                            userJson = null;
+                        }
                         return "Error";
                     }
 
@@ -185,12 +189,12 @@ public class LoginTask extends AsyncTask{
                 }
                 catch (IOException ie)
                 {
-                    Log.d("ERROR_NET", ie.getMessage());
+                    Log.d("ERROR_NET", String.valueOf(ie.getMessage()));
                     return  "Error";
                 }
                 catch (Exception e)
                 {
-                    Log.d("ERROR_NET", e.getMessage());
+                    Log.d("ERROR_NET", String.valueOf(e.getMessage()));
                     return "Error";
                 }
             }
@@ -233,8 +237,8 @@ public class LoginTask extends AsyncTask{
 
                 try
                 {
-                    // Only the first userdetails entry is used; an empty array throws and
-                    // MainActivity is not opened. user_id arrives as a number and is stored as
+                    // Only the first userdetails entry is used; an empty array throws, the
+                    // generic error is shown and MainActivity is not opened. user_id arrives as a number and is stored as
                     // text, for example 42 becomes "42". The fifth value is always empty.
                     BradWill.session.saveUser(Integer.toString(userDetails.getJSONObject(0).getInt("user_id")),
                             userDetails.getJSONObject(0).getString("username"),
@@ -250,6 +254,7 @@ public class LoginTask extends AsyncTask{
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d("JSON_LOGIN_EX", e.getMessage());
+                    Toast.makeText(activity, AppConstants.msgGenericError, Toast.LENGTH_SHORT).show();
 
 
                 }
@@ -257,6 +262,8 @@ public class LoginTask extends AsyncTask{
             }
             else
             {
+                // Cleared first, so a reply without a message does not show an earlier one.
+                message = null;
                 try
                 {
                     message = userJson.getString("message");

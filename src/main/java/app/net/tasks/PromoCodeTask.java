@@ -145,10 +145,10 @@ public class PromoCodeTask extends AsyncTask {
                     Log.d("ERROR_NET", code);
                     return "Error";
                 } catch (IOException ioe) {
-                    Log.d("ERROR_NET", ioe.getMessage());
+                    Log.d("ERROR_NET", String.valueOf(ioe.getMessage()));
                     return "Error";
                 } catch (Exception ioe) {
-                    Log.d("ERROR_NET", ioe.getMessage());
+                    Log.d("ERROR_NET", String.valueOf(ioe.getMessage()));
                     return "Error";
                 }
 

@@ -144,13 +144,16 @@ public class RegisterTask extends AsyncTask {
                 responseBody = sb.toString();
 
                 try {
-                    // json and success are set before "id" is read. A body lacking a numeric id
-                    // therefore still reaches onPostExecute with both set, even though this method
-                    // returns "Error".
+                    // json and success are set before "id" is read. A refusal lacking a numeric
+                    // id therefore still reaches onPostExecute with both set, even though this
+                    // method returns "Error"; a success without one drops json instead.
                     json = new JSONObject(responseBody);
                     success = json.getBoolean("status");
                     userId = Integer.toString(json.getInt("id"));
                 } catch (JSONException e1) {
+                    if (success) {
+                        json = null;
+                    }
                     ret = e1.getMessage();
                     Log.d("ERROR_NET", ret);
                     return "Error";
@@ -163,13 +166,13 @@ public class RegisterTask extends AsyncTask {
 
                 return RegisterTask.statusCode;
             } catch (UnsupportedEncodingException excp) {
-                ret = excp.getMessage();
+                ret = String.valueOf(excp.getMessage());
             } catch (ClientProtocolException excp) {
-                ret = excp.getMessage();
+                ret = String.valueOf(excp.getMessage());
             } catch (IOException excp) {
-                ret = excp.getMessage();
+                ret = String.valueOf(excp.getMessage());
             } catch (Exception excp) {
-                ret = excp.getMessage();
+                ret = String.valueOf(excp.getMessage());
             }
 
             Log.d("ERROR_NET", ret);
@@ -192,9 +195,10 @@ public class RegisterTask extends AsyncTask {
                 // A true "status" moves straight on to the TwoFactor screen.
                 activity.startActivity(new Intent(activity, TwoFactor.class));
             } else {
+                // message is static, so it is cleared first: a response without "message"
+                // falls back to the retry text.
+                message = null;
                 try {
-                    // message is static, so a response without "message" leaves the value an
-                    // earlier task set. Only a null value falls back to the retry text.
                     message = json.getString("message");
                 } catch (JSONException ex) {
                     ex.printStackTrace();

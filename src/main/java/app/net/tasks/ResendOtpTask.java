@@ -168,9 +168,9 @@ public class ResendOtpTask extends AsyncTask {
                 ret = "ERROR1";
             } catch (ClientProtocolException excp) {
             } catch (IOException excp) {
-                ret = excp.getMessage();
+                ret = String.valueOf(excp.getMessage());
             } catch (Exception excp) {
-                ret = excp.getMessage();
+                ret = String.valueOf(excp.getMessage());
             }
 
             Log.d("ERROR_NET", ret);

@@ -60,8 +60,8 @@ public class RideCheckTask extends AsyncTask {
     public static String amount;
     public static String avatar;
     /**
-     * These statics are never cleared here. If a later run stops after reading "status", driver
-     * and rideDetails still hold the previous run's objects when onPostExecute uses them.
+     * These statics are never cleared here. A later run that stops after reading "status" clears
+     * its status, so onPostExecute does not use the previous run's driver and rideDetails.
      */
     public static JSONObject rootJson;
     public static JSONObject driver;
@@ -124,10 +124,10 @@ public class RideCheckTask extends AsyncTask {
                     Log.d("ERROR_NET", code);
                     return "Error";
                 } catch (IOException ioe) {
-                    Log.d("ERROR_NET", ioe.getMessage());
+                    Log.d("ERROR_NET", String.valueOf(ioe.getMessage()));
                     return "Error";
                 } catch (Exception ioe) {
-                    Log.d("ERROR_NET", ioe.getMessage());
+                    Log.d("ERROR_NET", String.valueOf(ioe.getMessage()));
                     return "Error";
                 }
 
@@ -152,11 +152,12 @@ public class RideCheckTask extends AsyncTask {
                 try {
                     rootJson = new JSONObject(responseBody);
                     status = rootJson.getBoolean("status");
-                    // A response without "driver" or "rideDetails" ends here with "Error", even
-                    // though "status" was already read.
+                    // A response without "driver" or "rideDetails" ends here with "Error", and
+                    // the status already read is dropped.
                     driver = rootJson.getJSONObject("driver");
                     rideDetails = rootJson.getJSONObject("rideDetails");
                 } catch (JSONException je) {
+                    status = false;
                     Log.d("ERROR_NET", je.getMessage());
                     return "Error";
                 }

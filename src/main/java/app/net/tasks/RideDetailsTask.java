@@ -130,11 +130,11 @@ public class RideDetailsTask extends AsyncTask {
                     Log.d("ERROR_NET", result);
                     return "Error";
                 } catch (IOException e) {
-                    result = e.getMessage();
+                    result = String.valueOf(e.getMessage());
                     Log.d("ERROR_NET", result);
                     return "Error";
                 } catch (Exception e) {
-                    result = e.getMessage();
+                    result = String.valueOf(e.getMessage());
                     Log.d("ERROR_NET", result);
                     return "Error";
                 }

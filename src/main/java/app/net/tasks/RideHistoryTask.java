@@ -113,11 +113,11 @@ public class RideHistoryTask extends AsyncTask {
                     Log.d("ERROR_NET", result);
                     return "Error";
                 } catch (IOException e) {
-                    result = e.getMessage();
+                    result = String.valueOf(e.getMessage());
                     Log.d("ERROR_NET", result);
                     return "Error";
                 } catch (Exception e) {
-                    result = e.getMessage();
+                    result = String.valueOf(e.getMessage());
                     Log.d("ERROR_NET", result);
                     return "Error";
                 }

@@ -57,6 +57,10 @@ public class RideStatusTask extends AsyncTask {
     public static String statusCode, responseBody, message;
     public static InputStream responseStream;
     public boolean status = false;
+    /**
+     * Set once this run's body parses; rootJson is static and may still hold an earlier run's.
+     */
+    public boolean parsed = false;
     public static String rideId;
     /**
      * Set to "done" in onPostExecute and never reset here.
@@ -136,10 +140,10 @@ public class RideStatusTask extends AsyncTask {
                     Log.d("ERROR_NET", code);
                     return "Error";
                 } catch (IOException ioe) {
-                    Log.d("ERROR_NET", ioe.getMessage());
+                    Log.d("ERROR_NET", String.valueOf(ioe.getMessage()));
                     return "Error";
                 } catch (Exception ioe) {
-                    Log.d("ERROR_NET", ioe.getMessage());
+                    Log.d("ERROR_NET", String.valueOf(ioe.getMessage()));
                     return "Error";
                 }
 
@@ -163,6 +167,7 @@ public class RideStatusTask extends AsyncTask {
 
                 try {
                     rootJson = new JSONObject(responseBody);
+                    parsed = true;
                     status = rootJson.getBoolean("status");
                     driver = rootJson.getJSONObject("driver");
                     // rootJson and status are already set when these throw, so a refusal body
@@ -197,6 +202,9 @@ public class RideStatusTask extends AsyncTask {
         finished = true;
 
         taskState = "done";
+
+        // A run that got no reply leaves the views as an earlier reply set them.
+        if (rootJson != null && !parsed) return;
 
         if (rootJson != null) {
             if (status) {
@@ -264,7 +272,8 @@ public class RideStatusTask extends AsyncTask {
                             final String destination = rideDetails.getString("dest_lat") + "," + rideDetails.getString("dest_long");
 
                             List<LatLng> path = MainActivity.directionsHelper.getRoutePoints(MainActivity.geoApiContext, source, destination);
-                            if (path == null) return;
+                            // Nothing is drawn without a route, or once the map is gone.
+                            if (path == null || MainActivity.googleMap == null) return;
                             // PolyUtil.encode turns the point list into an encoded polyline
                             // string, the form DecodeRoute takes.
                             DecodeRoute decodeRoute = new DecodeRoute(activity, MainActivity.googleMap, PolyUtil.encode(path));

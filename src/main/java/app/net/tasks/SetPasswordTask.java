@@ -87,10 +87,10 @@ public class SetPasswordTask extends AsyncTask<String, Integer, Object> {
                     Log.d("ERROR_NET", "ERROR2");
                     return "Error";
                 } catch (IOException e) {
-                    Log.d("ERROR_NET", e.getMessage());
+                    Log.d("ERROR_NET", String.valueOf(e.getMessage()));
                     return "Error";
                 } catch (Exception e) {
-                    Log.d("ERROR_NET", e.getMessage());
+                    Log.d("ERROR_NET", String.valueOf(e.getMessage()));
                     return "Error";
                 }
 
@@ -144,9 +144,11 @@ public class SetPasswordTask extends AsyncTask<String, Integer, Object> {
 
                 }catch (Exception e){
                     e.printStackTrace();
-                    Log.d("JSON_LOGIN_EX", e.getMessage());
+                    Log.d("JSON_LOGIN_EX", String.valueOf(e.getMessage()));
                 }
             } else {
+                // message is static: cleared so a reply without one shows the retry text.
+                message = null;
                 try {
                     message = json.getString("message");
                 } catch (JSONException e) {

@@ -133,11 +133,11 @@ public class SubjectsTask extends AsyncTask {
                     Log.d("ERROR_NET", result);
                     return "Error";
                 } catch (IOException e) {
-                    result = e.getMessage();
+                    result = String.valueOf(e.getMessage());
                     Log.d("ERROR_NET", result);
                     return "Error";
                 } catch (Exception e) {
-                    result = e.getMessage();
+                    result = String.valueOf(e.getMessage());
                     Log.d("ERROR_NET", result);
                     return "Error";
                 }
@@ -222,7 +222,7 @@ public class SubjectsTask extends AsyncTask {
                         subjectNames[i] = json.getJSONArray("subjectDetails").getJSONObject(i).getString("subject").trim();
                     }
                 } catch (Exception e) {
-                    Log.d("GET_SUBJECTS", e.getMessage());
+                    Log.d("GET_SUBJECTS", String.valueOf(e.getMessage()));
                 }
 
 

@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         try {
 
-            if ((intentExtras != null) && (intentExtras.getString(AppConstants.dfcmLabel).equalsIgnoreCase(AppConstants.dfcmLabel))) {
+            if ((intentExtras != null) && (AppConstants.dfcmLabel.equalsIgnoreCase(intentExtras.getString(AppConstants.dfcmLabel)))) {
             }
             if (BradWill.connectionChecker.isConnected()) {
                 new RideStatusTask(this).execute();
@@ -768,8 +768,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 criteria = new Criteria();
                 // With enabledOnly false, the best provider may be a disabled one. The last fix
-                // can be null, and then the camera is left where it is.
-                myLocation = locationManager.getLastKnownLocation(locationManager.getBestProvider(criteria, false));
+                // can be null, and then the camera is left where it is; so it is without location
+                // permission or any provider.
+                try {
+                    myLocation = locationManager.getLastKnownLocation(locationManager.getBestProvider(criteria, false));
+                } catch (SecurityException | IllegalArgumentException e) {
+                    myLocation = null;
+                }
 
 
                 if (myLocation != null) {
@@ -810,8 +815,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent key) {
         // Consuming BACK here and returning true sends the user to the home screen while this
-        // activity stays in the back stack.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        // activity stays in the back stack. With the drawer open, BACK goes on to onBackPressed,
+        // which closes it.
+        if (keyCode == KeyEvent.KEYCODE_BACK && !drawerLayout.f(Gravity.START)) {
             Intent startMain = new Intent(Intent.ACTION_MAIN);
             startMain.addCategory(Intent.CATEGORY_HOME);
             startMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -874,9 +880,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only code 5445 is acted on, and only its first result is read, matching the single
-        // fine-location permission requested there. Results for code 250 from onCreate are
-        // ignored.
+        // Code 5445 reads only its first result, matching the single fine-location permission
+        // requested there. A result for code 250 from onCreate sets up the map's location layer
+        // again, since the map may have been ready before the permission was granted.
+        if (requestCode == 250 && googleMap != null) {
+            onMapReady(googleMap);
+        }
         if (requestCode == 5445 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 Toast.makeText(this, "Permission denied by uses", Toast.LENGTH_SHORT).show();

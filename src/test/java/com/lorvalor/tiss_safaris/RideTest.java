@@ -1,6 +1,7 @@
 package com.lorvalor.tiss_safaris;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,8 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J6-J12: route and estimate, promo code, plate pairing, hail, follow, cancel and call, on MainActivity. */
 @Config(shadows = RideTest.Places.class)
@@ -49,9 +52,11 @@ public class RideTest extends AppTest {
     static final String[] NAMES = {"Westlands, Nairobi", "Kilimani, Nairobi", "Karen, Nairobi"};
     static final double[][] AT = {{-1.2676, 36.8108}, {-1.2921, 36.7836}, {-1.3194, 36.7073}};
 
-    /** A Geocoder that knows three places, whichever Geocoder object asks. */
+    /** A Geocoder that knows three places, whichever Geocoder object asks, and notes a lookup on the main thread. */
     @Implements(Geocoder.class)
     public static class Places {
+        static boolean askedOnMainThread;
+
         static Address address(int i) {
             Address a = new Address(Locale.UK);
             a.setAddressLine(0, NAMES[i]);
@@ -73,6 +78,7 @@ public class RideTest extends AppTest {
 
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
+            askedOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
             int best = 0;
             for (int i = 1; i < NAMES.length; i++) {
                 if (Math.hypot(AT[i][0] - lat, AT[i][1] - lng) < Math.hypot(AT[best][0] - lat, AT[best][1] - lng)) best = i;
@@ -83,12 +89,16 @@ public class RideTest extends AppTest {
 
     /** Opens the map as a signed-in rider (Play services present) and waits for the first ride status. */
     static MainActivity openMap() {
+        return openMap(null).get();
+    }
+
+    static ActivityController<MainActivity> openMap(Intent launch) {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> map = Robolectric.buildActivity(MainActivity.class, launch).setup();
         waitUntil(() -> MainActivity.googleMap != null && RideStatusTask.finished);
-        return main;
+        return map;
     }
 
     /** A fix from the provider at one of the places (i), as the device would report it. */
@@ -216,9 +226,18 @@ public class RideTest extends AppTest {
     @Test
     public void hailBooksAPendingRideWithTheEstimatedDriver() throws Exception {
         signIn("0722000064");
-        addDriver("Jane Njeri", "KDA 100A", -1.2680, 36.8110);
+        String driver = addDriver("Jane Njeri", "KDA 100A", -1.2680, 36.8110);
         estimate();
 
+        // A refused hail gives the Hail button back.
+        admin("drivers", "driverID", driver, "online", "0");
+        MainActivity.hailButton.performClick();
+        waitUntil(() -> MainActivity.hailButton.getVisibility() == View.VISIBLE);
+        assertEquals(AppConstants.msgGenericError, ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, MainActivity.loadingButton.getVisibility());
+        assertEquals(0, state().getJSONArray("rides").length());
+
+        admin("drivers", "driverID", driver, "online", "1");
         MainActivity.hailButton.performClick();
         waitUntil(() -> MainActivity.cancelButton.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, MainActivity.driverLayout.getVisibility());
@@ -253,6 +272,31 @@ public class RideTest extends AppTest {
         Intent pay = waitForActivity(main, ChoosePaymentMethod.class);
         ChoosePaymentMethod payment = Robolectric.buildActivity(ChoosePaymentMethod.class, pay).setup().get();
         assertEquals("743", text(payment.findViewById(R.id.amount)));
+    }
+
+    @Test
+    public void rideOnOpenSurvivesOtherExtrasAFailedCheckAndAClosedMap() {
+        String token = signIn("0722000072");
+        addDriver("Jane Njeri", "KDA 100A", -1.2680, 36.8110);
+        book(token);
+
+        // Opened with extras but no notification label, as on a fresh start: the ride is still checked.
+        RideStatusTask.taskState = null;
+        ActivityController<MainActivity> map = openMap(new Intent().putExtra(AppConstants.extraRideId, "1"));
+        assertEquals(NAMES[2], text(MainActivity.searchToText));
+        assertEquals(1, MainActivity.googleMap.getPolylines().size());
+
+        // A check on resume that gets no reply leaves the ride shown.
+        AppConstants.apiBaseUrl = "http://127.0.0.1:1/api/";
+        map.pause().resume();
+        waitUntil(() -> RideStatusTask.finished);
+        assertEquals(View.VISIBLE, MainActivity.driverLayout.getVisibility());
+        assertEquals(NAMES[2], text(MainActivity.searchToText));
+
+        // A check that ends once the map screen is gone draws on no map.
+        AppConstants.apiBaseUrl = server + "/api/";
+        map.pause().resume().pause().stop().destroy();
+        waitUntil(() -> RideStatusTask.finished);
     }
 
     @Test
@@ -338,8 +382,10 @@ public class RideTest extends AppTest {
     public void locationFixCentresTheMapOnceAndMyLocationRefillsThePickup() {
         signIn("0722000070");
         MainActivity main = openMap();
+        Places.askedOnMainThread = false;
         locate(LocationManager.GPS_PROVIDER, 0, 1000);
         waitUntil(() -> NAMES[0].equals(text(MainActivity.searchFromText)));
+        assertFalse(Places.askedOnMainThread);
         assertEquals(new LatLng(AT[0][0], AT[0][1]), MainActivity.googleMap.getCameraPosition().target);
 
         locate(LocationManager.GPS_PROVIDER, 1, 5000);
