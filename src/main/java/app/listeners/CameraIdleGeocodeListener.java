@@ -49,11 +49,11 @@ public class CameraIdleGeocodeListener implements GoogleMap.OnCameraIdleListener
 
                             if (!addressString.isEmpty() && !country.isEmpty()) {
                                 Log.d("GEO_ERROR", country);
-                                // pendingText is updated for every step, including steps 2 and 3, which
-                                // otherwise ignore the address.
+                                // pendingText is updated for every step, including steps 2 and 3,
+                                // which otherwise ignore the address.
                                 MainActivity.pendingText = addressString;
-                                // Step 0 is the first fix: it fills the origin and moves to step 1, which no
-                                // branch handles, so later idles stop overwriting it.
+                                // Step 0 is the first fix: it fills the origin and moves to step 1,
+                                // which no branch handles, so later idles stop overwriting it.
                                 if (activity.selectionStep == 0) {
                                     MainActivity.searchFromText.setText(addressString);
                                     activity.selectionStep = 1;

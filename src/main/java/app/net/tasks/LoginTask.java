@@ -238,8 +238,9 @@ public class LoginTask extends AsyncTask{
                 try
                 {
                     // Only the first userdetails entry is used; an empty array throws, the
-                    // generic error is shown and MainActivity is not opened. user_id arrives as a number and is stored as
-                    // text, for example 42 becomes "42". The fifth value is always empty.
+                    // generic error is shown and MainActivity is not opened. user_id arrives as a
+                    // number and is stored as text, for example 42 becomes "42". The fifth value
+                    // is always empty.
                     BradWill.session.saveUser(Integer.toString(userDetails.getJSONObject(0).getInt("user_id")),
                             userDetails.getJSONObject(0).getString("username"),
                             userDetails.getJSONObject(0).getString("email"),
