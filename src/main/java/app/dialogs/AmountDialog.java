@@ -1,7 +1,5 @@
 package app.dialogs;
 
-import a.a.a.o;
-
 import android.app.Dialog;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -10,6 +8,8 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.net.tasks.AmountTask;
 import app.util.AppConstants;
@@ -26,7 +26,7 @@ import java.util.Calendar;
  */
 public class AmountDialog extends Dialog implements android.view.View.OnClickListener {
 
-    public o activity;
+    public AppCompatActivity activity;
     /**
      * Static, so it holds the field from whichever dialog's onCreate ran last, and it is reachable
      * without a reference to this instance.
@@ -35,7 +35,7 @@ public class AmountDialog extends Dialog implements android.view.View.OnClickLis
     public LinearLayout cancelButton, submitButton;
     public FieldValidator validator;
 
-    public AmountDialog(o view) {
+    public AmountDialog(AppCompatActivity view) {
         super(view);
         this.activity = view;
         DisplayMetrics displayMetrics = view.getResources()

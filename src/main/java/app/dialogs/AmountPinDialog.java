@@ -1,7 +1,5 @@
 package app.dialogs;
 
-import a.a.a.o;
-
 import android.app.Dialog;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -10,6 +8,8 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.net.tasks.cpf.AmountPinTask;
 import app.util.AppConstants;
@@ -26,7 +26,7 @@ import java.util.Calendar;
  */
 public class AmountPinDialog extends Dialog implements android.view.View.OnClickListener {
 
-    public o activity;
+    public AppCompatActivity activity;
     /**
      * Static, so both fields refer to the views from whichever dialog's onCreate ran last.
      */
@@ -34,7 +34,7 @@ public class AmountPinDialog extends Dialog implements android.view.View.OnClick
     public LinearLayout cancelButton, submitButton;
     public FieldValidator validator;
 
-    public AmountPinDialog(o view) {
+    public AmountPinDialog(AppCompatActivity view) {
         super(view);
         this.activity = view;
         DisplayMetrics displayMetrics = view.getResources()

@@ -1,7 +1,5 @@
 package app.dialogs;
 
-import a.a.a.o;
-
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.os.Bundle;
@@ -10,6 +8,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.net.tasks.ComplaintTask;
 import app.net.tasks.SubjectsTask;
@@ -25,7 +25,7 @@ import java.util.Arrays;
  */
 public class ComplaintDialog extends Dialog implements android.view.View.OnClickListener {
 
-    public o activity;
+    public AppCompatActivity activity;
     public LinearLayout cancelButton, submitButton;
     public static EditText complaintField;
     public static Spinner subjectSpinner;
@@ -35,7 +35,7 @@ public class ComplaintDialog extends Dialog implements android.view.View.OnClick
      */
     public static String selectedSubject;
 
-    public ComplaintDialog(o view) {
+    public ComplaintDialog(AppCompatActivity view) {
         super(view);
         this.activity = view;
     }

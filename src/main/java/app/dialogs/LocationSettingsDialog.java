@@ -1,7 +1,5 @@
 package app.dialogs;
 
-import a.a.a.o;
-
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,6 +9,8 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.lorvalor.tiss_safaris.R;
 
 /**
@@ -19,10 +19,10 @@ import com.lorvalor.tiss_safaris.R;
  */
 public class LocationSettingsDialog extends Dialog implements android.view.View.OnClickListener {
 
-    public o activity;
+    public AppCompatActivity activity;
     public LinearLayout cancelButton, submitButton;
 
-    public LocationSettingsDialog(o view) {
+    public LocationSettingsDialog(AppCompatActivity view) {
         super(view);
         this.activity = view;
     }

@@ -1,7 +1,5 @@
 package app.dialogs;
 
-import a.a.a.o;
-
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.os.Bundle;
@@ -11,6 +9,8 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.net.tasks.WalletStatementTask;
 import app.util.AppConstants;
@@ -25,7 +25,7 @@ import com.lorvalor.tiss_safaris.Wallet;
  */
 public class MpesaDialog extends Dialog implements android.view.View.OnClickListener {
 
-    public o activity;
+    public AppCompatActivity activity;
     public LinearLayout cancelButton, submitButton;
     /**
      * These are set only in the constructor and copied into the views in onCreate, so changing
@@ -34,7 +34,7 @@ public class MpesaDialog extends Dialog implements android.view.View.OnClickList
     public String accountNumber = null, amount = null, paybillNumber = null;
     public TextView accountNumberView, amountView, paybillNumberView;
 
-    public MpesaDialog(o view, String paybillNumber, String accountNumber, String amount) {
+    public MpesaDialog(AppCompatActivity view, String paybillNumber, String accountNumber, String amount) {
         super(view);
         this.activity = view;
         DisplayMetrics displayMetrics = view.getResources()

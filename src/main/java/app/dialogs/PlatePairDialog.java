@@ -1,7 +1,5 @@
 package app.dialogs;
 
-import a.a.a.o;
-
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.os.Bundle;
@@ -11,6 +9,8 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.net.tasks.HailCabTask3;
 import app.util.AppConstants;
@@ -26,14 +26,14 @@ import java.util.Calendar;
  */
 public class PlatePairDialog extends Dialog implements android.view.View.OnClickListener {
 
-    public o activity;
+    public AppCompatActivity activity;
     public LinearLayout cancelButton, submitButton;
     /**
      * Static, so it holds the field from whichever dialog's onCreate ran last.
      */
     public static EditText plateField;
 
-    public PlatePairDialog(o view) {
+    public PlatePairDialog(AppCompatActivity view) {
         super(view);
         this.activity = view;
         DisplayMetrics displayMetrics = view.getResources()

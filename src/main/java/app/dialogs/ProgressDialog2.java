@@ -1,7 +1,5 @@
 package app.dialogs;
 
-import a.a.a.o;
-
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
@@ -14,6 +12,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorvalor.tiss_safaris.R;
 
@@ -34,7 +34,7 @@ public class ProgressDialog2 extends Dialog implements android.view.View.OnClick
     public static String message;
     public ImageView imageView;
 
-    public ProgressDialog2(o view) {
+    public ProgressDialog2(AppCompatActivity view) {
         super(view);
         this.context = view;
         DisplayMetrics displayMetrics = view.getResources()

@@ -1,7 +1,5 @@
 package app.dialogs;
 
-import a.a.a.o;
-
 import android.app.Dialog;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -10,6 +8,8 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.net.tasks.PromoCodeTask;
 import app.util.AppConstants;
@@ -24,7 +24,7 @@ import java.util.Calendar;
  */
 public class PromoCodeDialog extends Dialog implements android.view.View.OnClickListener {
 
-    public o activity;
+    public AppCompatActivity activity;
     /**
      * Static, so it holds the field from whichever dialog's onCreate ran last.
      */
@@ -32,7 +32,7 @@ public class PromoCodeDialog extends Dialog implements android.view.View.OnClick
     public LinearLayout cancelButton, submitButton;
     public FieldValidator validator;
 
-    public PromoCodeDialog(o view) {
+    public PromoCodeDialog(AppCompatActivity view) {
         super(view);
         this.activity = view;
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();

@@ -1,7 +1,5 @@
 package app.dialogs;
 
-import a.a.a.o;
-
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.os.Bundle;
@@ -11,6 +9,8 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.net.tasks.ShareInitiateTask;
 import app.util.AppConstants;
@@ -27,7 +27,7 @@ import java.util.Calendar;
  */
 public class ShareFareStepOneDialog extends Dialog implements android.view.View.OnClickListener {
 
-    public o activity;
+    public AppCompatActivity activity;
     /**
      * Static, so both fields refer to the views from whichever dialog's onCreate ran last.
      */
@@ -35,7 +35,7 @@ public class ShareFareStepOneDialog extends Dialog implements android.view.View.
     public LinearLayout cancelButton, submitButton;
     public FieldValidator validator;
 
-    public ShareFareStepOneDialog(o view) {
+    public ShareFareStepOneDialog(AppCompatActivity view) {
         super(view);
         this.activity = view;
         DisplayMetrics displayMetrics = view.getResources()

@@ -1,7 +1,5 @@
 package app.dialogs;
 
-import a.a.a.o;
-
 import android.app.Dialog;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -10,6 +8,8 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.net.tasks.ShareCompleteTask;
 import app.util.AppConstants;
@@ -25,7 +25,7 @@ import java.util.Calendar;
  */
 public class ShareFareStepTwoDialog extends Dialog implements android.view.View.OnClickListener {
 
-    public o activity;
+    public AppCompatActivity activity;
     /**
      * Static, so both fields refer to the views from whichever dialog's onCreate ran last.
      */
@@ -33,7 +33,7 @@ public class ShareFareStepTwoDialog extends Dialog implements android.view.View.
     public LinearLayout cancelButton, submitButton;
     public FieldValidator validator;
 
-    public ShareFareStepTwoDialog(o view) {
+    public ShareFareStepTwoDialog(AppCompatActivity view) {
         super(view);
         this.activity = view;
         DisplayMetrics displayMetrics = view.getResources()

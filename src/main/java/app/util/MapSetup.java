@@ -1,10 +1,10 @@
 package app.util;
 
-import a.a.a.o;
-
 import android.app.Activity;
 import android.content.Context;
 import android.location.LocationManager;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.dialogs.LocationSettingsDialog;
 
@@ -15,13 +15,13 @@ public class MapSetup {
 
     /**
      * Shows LocationSettingsDialog when neither the GPS nor the network location provider is
-     * enabled. The activity must be an o (MainActivity is).
+     * enabled. The activity must be an AppCompatActivity (MainActivity is).
      */
     public void attach(Activity activity) {
         LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 && !manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-            new LocationSettingsDialog((o) activity).show();
+            new LocationSettingsDialog((AppCompatActivity) activity).show();
         }
     }
 }

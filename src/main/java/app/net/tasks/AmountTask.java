@@ -9,7 +9,8 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import a.a.a.o;
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.dialogs.AmountDialog;
 import app.dialogs.MpesaDialog;
 import app.listeners.session.SessionStore;
@@ -43,7 +44,7 @@ import org.json.JSONObject;
  */
 public class AmountTask extends AsyncTask {
 
-    public o activity;
+    public AppCompatActivity activity;
     public ProgressDialog progressDialog;
     public int connectTimeout = 100000;
     public int socketTimeout = 100000;
@@ -56,7 +57,7 @@ public class AmountTask extends AsyncTask {
     public boolean success = false;
     public HttpParams params;
 
-    public AmountTask(o activity) {
+    public AmountTask(AppCompatActivity activity) {
         this.activity = activity;
         progressDialog = new ProgressDialog(this.activity);
         params = new BasicHttpParams();

@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.lorvalor.tiss_safaris.BradWill;
 import com.lorvalor.tiss_safaris.TripDetails;
 
@@ -30,13 +32,12 @@ import org.apache.http.params.HttpParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.o;
 import app.dialogs.ComplaintDialog;
 import app.listeners.session.SessionStore;
 import app.util.AppConstants;
 
 public class ComplaintTask extends AsyncTask<String, Integer, Object> {
-    public o activity;
+    public AppCompatActivity activity;
     public static InputStream responseStream;
     public static String responseBody = "";
     public static String statusCode, message;
@@ -167,7 +168,7 @@ public class ComplaintTask extends AsyncTask<String, Integer, Object> {
         }
     }
 
-    public ComplaintTask(o activity) {
+    public ComplaintTask(AppCompatActivity activity) {
         this.activity = activity;
         progressDialog = new ProgressDialog(this.activity);
         params = new BasicHttpParams();

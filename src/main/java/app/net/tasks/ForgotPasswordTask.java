@@ -7,10 +7,11 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.lorvalor.tiss_safaris.auth.Login;
 import com.lorvalor.tiss_safaris.auth.Recover;
 import app.util.AppConstants;
-import a.a.a.o;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class ForgotPasswordTask extends AsyncTask{
 
     // Fields
     public ProgressDialog progressDialog;
-    public o activity;
+    public AppCompatActivity activity;
     public HttpParams httpParams;
     public int connectTimeout = 100000;
     public int readTimeout = 100000;
@@ -214,7 +215,7 @@ public class ForgotPasswordTask extends AsyncTask{
     /**
      * Class constructor
      */
-    public ForgotPasswordTask(o activity) {
+    public ForgotPasswordTask(AppCompatActivity activity) {
         this.activity = activity;
         // Creating a dialog needs a thread with a Looper, so the task must be built on the UI
         // thread. The dialog is shown in onPreExecute.

@@ -6,7 +6,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import a.a.a.o;
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.dialogs.PlatePairDialog;
 import app.listeners.session.SessionStore;
 import app.util.AppConstants;
@@ -57,7 +58,7 @@ public class HailCabTask3 extends AsyncTask {
     public static String statusCode;
     public static JSONObject responseJson;
     public boolean success = false;
-    public o activity;
+    public AppCompatActivity activity;
     /**
      * Stays null until a response holds riderData.driver.driverID. It is cleared in the
      * constructor and again before parsing, so a failed call never leaves an older id behind.
@@ -227,7 +228,7 @@ public class HailCabTask3 extends AsyncTask {
         progressDialog.show();
     }
 
-    public HailCabTask3(o activity) {
+    public HailCabTask3(AppCompatActivity activity) {
         progressDialog = new ProgressDialog(activity);
         driverId = null;
         this.activity = activity;

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import a.a.a.o;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.dialogs.MpesaDialog;
 import app.listeners.session.SessionStore;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  */
 public class InitiatePaymentTask extends AsyncTask{
 
-    public o activity;
+    public AppCompatActivity activity;
 
     /**
      * Milliseconds: 100 seconds each for connecting and for reading.
@@ -74,7 +74,7 @@ public class InitiatePaymentTask extends AsyncTask{
     public ProgressDialog progressDialog;
 
 
-    public InitiatePaymentTask(o activity)
+    public InitiatePaymentTask(AppCompatActivity activity)
     {
         this.activity = activity;
 

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import a.a.a.o;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AppConstants;
 
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 public class LoginTask extends AsyncTask{
 
-    public o activity;
+    public AppCompatActivity activity;
     public ProgressDialog progressDialog;
     /**
      * Milliseconds: 100 seconds each for connecting and for reading.
@@ -63,7 +63,7 @@ public class LoginTask extends AsyncTask{
     public JSONArray userDetails = null;
     public boolean loginSucceeded = false;
 
-    public LoginTask(o activity)
+    public LoginTask(AppCompatActivity activity)
     {
         this.activity=activity;
 

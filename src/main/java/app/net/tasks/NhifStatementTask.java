@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.lorvalor.tiss_safaris.BradWill;
 import com.lorvalor.tiss_safaris.NHIF;
 import com.lorvalor.tiss_safaris.R;
@@ -16,7 +18,6 @@ import app.listeners.session.SessionStore;
 import app.trips.ui.PassiveClickListener;
 import app.trips.ui.TripScreenState;
 import app.util.AppConstants;
-import a.a.a.o;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
 public class NhifStatementTask extends AsyncTask {
 
     // Fields
-    public o activity;
+    public AppCompatActivity activity;
     public HttpParams httpParams;
     public int connectTimeout = 100000;
     public int readTimeout = 100000;
@@ -284,7 +285,7 @@ public class NhifStatementTask extends AsyncTask {
     /**
      * Class constructor
      */
-    public NhifStatementTask(o activity) {
+    public NhifStatementTask(AppCompatActivity activity) {
         this.activity = activity;
         httpParams = new BasicHttpParams();
     }

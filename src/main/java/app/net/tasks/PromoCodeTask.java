@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.util.AppConstants;
 import app.dialogs.PromoCodeDialog;
 import app.listeners.session.SessionStore;
@@ -44,7 +46,7 @@ import org.json.JSONObject;
  */
 public class PromoCodeTask extends AsyncTask {
 
-    public a.a.a.o activity;
+    public AppCompatActivity activity;
     public ProgressDialog progressDialog;
     public HttpParams params;
     /**
@@ -67,7 +69,7 @@ public class PromoCodeTask extends AsyncTask {
      */
     public static String promoId = null;
 
-    public PromoCodeTask(a.a.a.o activity) {
+    public PromoCodeTask(AppCompatActivity activity) {
         this.activity = activity;
         progressDialog = new ProgressDialog(this.activity);
         params = new BasicHttpParams();

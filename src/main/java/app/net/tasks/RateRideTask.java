@@ -10,7 +10,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import a.a.a.o;
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.dialogs.MpesaDialog;
 import app.util.AppConstants;
 import app.listeners.session.SessionStore;
@@ -49,7 +50,7 @@ import org.json.JSONObject;
  */
 public class RateRideTask extends AsyncTask {
 
-    public o activity;
+    public AppCompatActivity activity;
     public ProgressDialog progressDialog;
     /**
      * Both timeouts are in milliseconds: 100000 means 100 seconds for connecting and for each
@@ -71,7 +72,7 @@ public class RateRideTask extends AsyncTask {
     public boolean hasManualPay = false;
     public HttpParams params;
 
-    public RateRideTask(o activity) {
+    public RateRideTask(AppCompatActivity activity) {
         this.activity = activity;
         progressDialog = new ProgressDialog(this.activity);
         params = new BasicHttpParams();

@@ -7,7 +7,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import a.a.a.o;
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.util.AppConstants;
 
 import com.lorvalor.tiss_safaris.auth.Register;
@@ -43,7 +44,7 @@ import org.json.JSONObject;
  */
 public class RegisterTask extends AsyncTask {
 
-    public o activity;
+    public AppCompatActivity activity;
     public ProgressDialog progressDialog;
     public int connectTimeout = 100000;
     public int socketTimeout = 100000;
@@ -59,7 +60,7 @@ public class RegisterTask extends AsyncTask {
     public boolean success = false;
     public HttpParams params;
 
-    public RegisterTask(o activity) {
+    public RegisterTask(AppCompatActivity activity) {
         this.activity = activity;
         progressDialog = new ProgressDialog(this.activity);
         params = new BasicHttpParams();

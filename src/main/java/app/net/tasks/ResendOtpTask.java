@@ -6,7 +6,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import a.a.a.o;
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.listeners.session.SessionStore;
 import app.util.AppConstants;
 
@@ -42,7 +43,7 @@ import org.json.JSONObject;
  */
 public class ResendOtpTask extends AsyncTask {
 
-    public o activity;
+    public AppCompatActivity activity;
     public ProgressDialog progressDialog;
     /**
      * Both timeouts are in milliseconds: 100000 means 100 seconds for connecting and for each
@@ -62,7 +63,7 @@ public class ResendOtpTask extends AsyncTask {
     public boolean success = false;
     public HttpParams params;
 
-    public ResendOtpTask(o activity) {
+    public ResendOtpTask(AppCompatActivity activity) {
         this.activity = activity;
         progressDialog = new ProgressDialog(this.activity);
         params = new BasicHttpParams();

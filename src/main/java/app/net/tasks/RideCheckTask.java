@@ -7,6 +7,8 @@ import android.util.Log;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.util.AppConstants;
 import app.listeners.session.SessionStore;
 
@@ -43,7 +45,7 @@ import org.json.JSONObject;
  */
 public class RideCheckTask extends AsyncTask {
 
-    public a.a.a.o activity;
+    public AppCompatActivity activity;
     public HttpParams params;
     /**
      * Milliseconds: 10 seconds to connect and 10 seconds of read silence.
@@ -68,7 +70,7 @@ public class RideCheckTask extends AsyncTask {
     public static JSONObject rideDetails;
     public static JSONObject payments;
 
-    public RideCheckTask(a.a.a.o activity) {
+    public RideCheckTask(AppCompatActivity activity) {
         this.activity = activity;
         params = new BasicHttpParams();
     }

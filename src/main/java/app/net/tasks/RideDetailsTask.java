@@ -7,6 +7,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.listeners.session.SessionStore;
 import app.trips.ui.TripHistoryRenderer;
 import app.util.AppConstants;
@@ -38,8 +40,6 @@ import org.apache.http.params.HttpParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.o;
-
 /**
  * Loads one ride by id and fills TripDetails' static views with its pickup, destination, fare and
  * driver.
@@ -47,7 +47,7 @@ import a.a.a.o;
 public class RideDetailsTask extends AsyncTask {
 
     public HttpParams params;
-    public o context;
+    public AppCompatActivity context;
     /**
      * The timeouts are in milliseconds, giving 100 seconds each to connect and to wait between
      * reads.
@@ -66,7 +66,7 @@ public class RideDetailsTask extends AsyncTask {
     public String rideId;
 
 
-    public RideDetailsTask(o context, String rideId) {
+    public RideDetailsTask(AppCompatActivity context, String rideId) {
         this.context = context;
         progressDialog = new ProgressDialog(this.context);
         params = new BasicHttpParams();

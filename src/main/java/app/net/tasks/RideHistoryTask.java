@@ -7,6 +7,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.listeners.session.SessionStore;
 import app.trips.ui.TripHistoryRenderer;
 import app.util.AppConstants;
@@ -31,8 +33,6 @@ import org.apache.http.params.HttpParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.o;
-
 /**
  * Fetches the user's ride history and shows it in TripsHistory. If there are no rides or the
  * request fails, the empty-state layout is shown instead.
@@ -40,7 +40,7 @@ import a.a.a.o;
 public class RideHistoryTask extends AsyncTask {
 
     public HttpParams params;
-    public o context;
+    public AppCompatActivity context;
     /**
      * The timeouts are in milliseconds, so each allows 100 seconds.
      */
@@ -55,7 +55,7 @@ public class RideHistoryTask extends AsyncTask {
     public TripHistoryRenderer helper;
 
 
-    public RideHistoryTask(o context) {
+    public RideHistoryTask(AppCompatActivity context) {
         this.context = context;
         progressDialog = new ProgressDialog(this.context);
         params = new BasicHttpParams();

@@ -9,6 +9,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.util.AppConstants;
 import app.listeners.session.SessionStore;
 
@@ -51,7 +53,7 @@ import org.json.JSONObject;
  */
 public class RideStatusTask extends AsyncTask {
 
-    public a.a.a.o activity;
+    public AppCompatActivity activity;
     public HttpParams params;
     public int connectTimeout = 10000, socketTimeout = 10000;
     public static String statusCode, responseBody, message;
@@ -83,7 +85,7 @@ public class RideStatusTask extends AsyncTask {
     public static JSONObject rideDetails;
     public static JSONObject payments;
 
-    public RideStatusTask(a.a.a.o activity) {
+    public RideStatusTask(AppCompatActivity activity) {
         this.activity = activity;
         params = new BasicHttpParams();
         finished = false;

@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.lorvalor.tiss_safaris.auth.Login;
 import com.lorvalor.tiss_safaris.auth.SetPassword;
 
@@ -31,11 +33,10 @@ import org.apache.http.params.HttpParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.o;
 import app.util.AppConstants;
 
 public class SetPasswordTask extends AsyncTask<String, Integer, Object> {
-    public o activity;
+    public AppCompatActivity activity;
     public static InputStream responseStream;
     public static String responseBody = "";
     public static String statusCode, message;
@@ -170,7 +171,7 @@ public class SetPasswordTask extends AsyncTask<String, Integer, Object> {
         }
     }
 
-    public SetPasswordTask(o activity) {
+    public SetPasswordTask(AppCompatActivity activity) {
         this.activity = activity;
         progressDialog = new ProgressDialog(this.activity);
         params = new BasicHttpParams();

@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.lorvalor.tiss_safaris.BradWill;
 
 import java.io.BufferedReader;
@@ -29,13 +31,12 @@ import org.apache.http.params.HttpParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.o;
 import app.dialogs.ShareFareStepTwoDialog;
 import app.listeners.session.SessionStore;
 import app.util.AppConstants;
 
 public class ShareCompleteTask extends AsyncTask<String, Integer, Object> {
-    public o activity;
+    public AppCompatActivity activity;
     public static InputStream responseStream;
     public String responseBody = null;
     public String statusCode = null, message = null;
@@ -170,7 +171,7 @@ public class ShareCompleteTask extends AsyncTask<String, Integer, Object> {
         }
     }
 
-    public ShareCompleteTask(o activity) {
+    public ShareCompleteTask(AppCompatActivity activity) {
         this.activity = activity;
         progressDialog = new ProgressDialog(this.activity);
         params = new BasicHttpParams();

@@ -10,6 +10,8 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.lorvalor.tiss_safaris.BradWill;
 import com.lorvalor.tiss_safaris.Wallet;
 
@@ -34,14 +36,13 @@ import org.apache.http.params.HttpParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.o;
 import app.dialogs.ShareFareStepOneDialog;
 import app.dialogs.ShareFareStepTwoDialog;
 import app.listeners.session.SessionStore;
 import app.util.AppConstants;
 
 public class ShareInitiateTask extends AsyncTask<String, Integer, Object> {
-    public o activity;
+    public AppCompatActivity activity;
     public static InputStream responseStream;
     public String responseBody = null;
     public String statusCode = null, message = null;
@@ -176,7 +177,7 @@ public class ShareInitiateTask extends AsyncTask<String, Integer, Object> {
         }
     }
 
-    public ShareInitiateTask(o activity) {
+    public ShareInitiateTask(AppCompatActivity activity) {
         this.activity = activity;
         progressDialog = new ProgressDialog(this.activity);
         params = new BasicHttpParams();

@@ -8,6 +8,8 @@ import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.dialogs.ComplaintDialog;
 import app.dialogs.ProgressDialog2;
 import app.listeners.session.SessionStore;
@@ -33,8 +35,6 @@ import org.apache.http.params.HttpParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.o;
-
 /**
  * Fetches complaint subjects, then opens the complaint dialog with them loaded into its spinner.
  * Like any AsyncTask, an instance can be executed only once.
@@ -42,7 +42,7 @@ import a.a.a.o;
 public class SubjectsTask extends AsyncTask {
 
     public HttpParams params;
-    public o context;
+    public AppCompatActivity context;
     /**
      * Both timeouts are in milliseconds: 100000 ms allows 100 seconds to connect and 100 seconds
      * between reads.
@@ -68,7 +68,7 @@ public class SubjectsTask extends AsyncTask {
     public static String[] subjectNames;
 
 
-    public SubjectsTask(o context) {
+    public SubjectsTask(AppCompatActivity context) {
         this.context = context;
         params = new BasicHttpParams();
 

@@ -7,7 +7,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import a.a.a.o;
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.util.AppConstants;
 
 import com.lorvalor.tiss_safaris.auth.SetPassword;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
  */
 public class VerifyOtpTask extends AsyncTask {
 
-    public o activity;
+    public AppCompatActivity activity;
     public ProgressDialog progressDialog;
     public int connectTimeout = 100000;
     public int socketTimeout = 100000;
@@ -51,7 +52,7 @@ public class VerifyOtpTask extends AsyncTask {
     public boolean success = false;
     public HttpParams params;
 
-    public VerifyOtpTask(o activity) {
+    public VerifyOtpTask(AppCompatActivity activity) {
         this.activity = activity;
         progressDialog = new ProgressDialog(this.activity);
         params = new BasicHttpParams();

@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.listeners.session.SessionStore;
 import app.trips.ui.IdleClickListener;
 import app.trips.ui.TripScreenState;
@@ -35,15 +37,13 @@ import org.apache.http.params.HttpParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.o;
-
 /**
  * Fetches the latest wallet statement and balance and renders them into Wallet's static views.
  */
 public class WalletStatementTask extends AsyncTask {
 
     public HttpParams params;
-    public o context;
+    public AppCompatActivity context;
     /**
      * The timeouts are in milliseconds: 100000 ms is 100 seconds each.
      */
@@ -55,7 +55,7 @@ public class WalletStatementTask extends AsyncTask {
     public JSONObject json = null;
     public boolean success = false;
 
-    public WalletStatementTask(o context) {
+    public WalletStatementTask(AppCompatActivity context) {
         this.context = context;
         params = new BasicHttpParams();
     }

@@ -1,13 +1,13 @@
 package app.trips.ui;
 
-import a.a.a.o;
-
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AppConstants;
 
@@ -24,9 +24,9 @@ import org.json.JSONObject;
  */
 public class TripHistoryRenderer {
 
-    public o activity;
+    public AppCompatActivity activity;
 
-    public TripHistoryRenderer(o activity) {
+    public TripHistoryRenderer(AppCompatActivity activity) {
         this.activity = activity;
     }
 

@@ -1,6 +1,6 @@
 package app.trips.ui;
 
-import a.a.a.o;
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.json.JSONArray;
 
@@ -10,10 +10,10 @@ import org.json.JSONArray;
  */
 public class TripScreenState {
 
-    public o activity;
+    public AppCompatActivity activity;
     public JSONArray tripRides;
 
-    public TripScreenState(o activity) {
+    public TripScreenState(AppCompatActivity activity) {
         this.activity = activity;
     }
 }

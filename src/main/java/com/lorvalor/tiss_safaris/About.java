@@ -1,22 +1,22 @@
 package com.lorvalor.tiss_safaris;
 
-import a.a.a.o;
-
 import android.os.Bundle;
 import android.view.MenuItem;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Static information screen with the app's name (drawer item "about"). The up arrow closes it.
  */
-public class About extends o {
+public class About extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about);
 
-        getSupportActionBar().c(true);
-        getSupportActionBar().a("About");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("About");
     }
 
     @Override

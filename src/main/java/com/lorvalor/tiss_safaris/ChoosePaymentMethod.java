@@ -1,12 +1,12 @@
 package com.lorvalor.tiss_safaris;
 
-import a.a.a.o;
-
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.listeners.PaymentOneClickListener;
 import app.listeners.PaymentTwoClickListener;
@@ -17,7 +17,7 @@ import app.net.tasks.RideCheckTask;
  * Payment choice for an ended, unpaid ride (opened by RideCheckTask). Option one is M-Pesa
  * (payment method "1"), option two the wallet ("2"); InitiatePaymentTask reads the statics below.
  */
-public class ChoosePaymentMethod extends o {
+public class ChoosePaymentMethod extends AppCompatActivity {
 
     /**
      * The ride being paid, copied from the ride check that opened this screen.
@@ -45,7 +45,7 @@ public class ChoosePaymentMethod extends o {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.choose_payment_method);
 
-        getSupportActionBar().a("Payment");
+        getSupportActionBar().setTitle("Payment");
 
         rideId = RideCheckTask.rideId;
         paymentMethod = null;

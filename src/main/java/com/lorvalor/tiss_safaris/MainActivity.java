@@ -1,9 +1,5 @@
 package com.lorvalor.tiss_safaris;
 
-import a.a.a.ActionBarDrawerToggle;
-import a.a.a.AppCompatActivity;
-import a.a.c.a.DrawerArrowDrawable;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -39,6 +35,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.navigation.ActivityLauncher;
@@ -236,21 +237,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 this, drawerLayout, null, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.a(toggle);
         // Sync the drawer indicator with the current drawer state
-        toggle.a(toggle.b.f(Gravity.START) ? 1.0F : 0.0F);
-        if (toggle.e) {
-            DrawerArrowDrawable slider = toggle.c;
-            int contentDescription = toggle.b.f(Gravity.START) ? toggle.g : toggle.f;
-            if (!toggle.i && !toggle.a_5.a()) {
+        toggle.setPosition(toggle.mDrawerLayout.f(Gravity.START) ? 1.0F : 0.0F);
+        if (toggle.mDrawerIndicatorEnabled) {
+            DrawerArrowDrawable slider = toggle.mSlider;
+            int contentDescription = toggle.mDrawerLayout.f(Gravity.START)
+                    ? toggle.mCloseDrawerContentDescRes : toggle.mOpenDrawerContentDescRes;
+            if (!toggle.mWarnedForDisplayHomeAsUp && !toggle.mActivityImpl.isNavigationVisible()) {
                 Log.w("ActionBarDrawerToggle",
                         "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-                toggle.i = true;
+                toggle.mWarnedForDisplayHomeAsUp = true;
             }
-            toggle.a_5.a(slider, contentDescription);
+            toggle.mActivityImpl.setActionBarUpIndicator(slider, contentDescription);
         }
         navigationView.setNavigationItemSelectedListener(this);
         // Obtain the SupportMapFragment and get notified when the map is ready to be used.
         mapFragment = (SupportMapFragment) getSupportFragmentManager()
-                .a(R.id.map);
+                .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
         mapView = mapFragment.getView();
         directionsHelper = new MapRouteHelper(this);
@@ -323,7 +325,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             for (String permission : permissionsRequired) {
                 // Stops at the first missing permission. The request below then asks for the whole
                 // list again under code 250.
-                if (a.f.b.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     permissionsGranted = false;
                     break;
                 }
@@ -331,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         if (!permissionsGranted) {
-            a.f.a.b_2.a(this, permissionsRequired, 250);
+            ActivityCompat.requestPermissions(this, permissionsRequired, 250);
         }
 
         // A token is fetched only while unregistered. The completion listener receives the result
@@ -374,8 +376,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Without either location permission, the my-location layer, the button placement, the map
         // style and the button listener are all skipped.
-        if (a.f.b.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                a.f.b.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             return;
 
         // Access to the location has been granted to the app.
@@ -466,11 +468,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // and onStop.
         locationRequest.setInterval(3000);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (a.f.b.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    a.f.b.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 5445 must match the check in onRequestPermissionsResult, which
                 // restarts updates once the permission is granted.
-                a.f.a.b_2.a(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 5445);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 5445);
             } else {
                 // Looper.myLooper() is the main looper here because this runs from lifecycle
                 // callbacks, so locationCallback runs on the UI thread.

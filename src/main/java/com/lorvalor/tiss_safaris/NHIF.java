@@ -1,7 +1,5 @@
 package com.lorvalor.tiss_safaris;
 
-import a.a.a.o;
-
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -14,6 +12,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.listeners.NhifPrimaryClickListener;
 import app.listeners.NhifSecondaryClickListener;
 import app.net.tasks.NhifStatementTask;
@@ -24,7 +24,7 @@ import app.util.AppConstants;
  * otherwise the no-internet layout is shown. The views are static so that NhifStatementTask and
  * the two NHIF listeners can reach them.
  */
-public class NHIF extends o {
+public class NHIF extends AppCompatActivity {
 
     public static RelativeLayout noInternetLayout, progressLayout;
     public static LinearLayout contentLayout, statementContainer;
@@ -37,10 +37,10 @@ public class NHIF extends o {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nhif);
 
-        getSupportActionBar().a(0.0f);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a("NHIF");
-        getSupportActionBar().a(new ColorDrawable(Color.parseColor(AppConstants.errorColor)));
+        getSupportActionBar().setElevation(0.0f);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("NHIF");
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(AppConstants.errorColor)));
 
         layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         noInternetLayout = (RelativeLayout) findViewById(R.id.noInternet);

@@ -1,7 +1,5 @@
 package com.lorvalor.tiss_safaris;
 
-import a.a.a.o;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -13,6 +11,8 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.net.tasks.RateRideTask;
 import app.net.tasks.RideCheckTask;
@@ -26,7 +26,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
  * Rating screen shown after a trip. The rating bar, comment box and ratingValue are static, so
  * they can be read without a reference to this instance.
  */
-public class RateTrip extends o implements View.OnClickListener
+public class RateTrip extends AppCompatActivity implements View.OnClickListener
 {
 
     public TextView amount;

@@ -1,17 +1,17 @@
 package com.lorvalor.tiss_safaris;
 
-import a.a.a.o;
-
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.listeners.SplashToWelcomeRunnable;
 
 /**
  * Launcher screen. Shows the logo for a moment, then SplashToWelcomeRunnable opens Welcome.
  */
-public class SplashScreen extends o {
+public class SplashScreen extends AppCompatActivity {
 
     /**
      * Milliseconds the logo stays on screen before Welcome opens.

@@ -1,7 +1,5 @@
 package com.lorvalor.tiss_safaris;
 
-import a.a.a.o;
-
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +19,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import app.net.tasks.RideDetailsTask;
 import app.net.tasks.SubjectsTask;
 import app.util.AppConstants;
@@ -31,7 +33,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
  * Shows one ride, identified by the AppConstants.extraRideId extra. The views are static, so they
  * are reachable without an instance.
  */
-public class TripDetails extends o implements View.OnClickListener {
+public class TripDetails extends AppCompatActivity implements View.OnClickListener {
 
     public static TextView amount, pickup, destination, driverName, numberPlate, make, driverPhone;
     public ImageButton callDriver;
@@ -49,8 +51,8 @@ public class TripDetails extends o implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.trip_details);
 
-        getSupportActionBar().c(true);
-        getSupportActionBar().a("Trip Details");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Trip Details");
 
         mainContainer = findViewById(R.id.mainContainer);
         driverLayout = findViewById(R.id.driverLayout);
@@ -102,7 +104,7 @@ public class TripDetails extends o implements View.OnClickListener {
         // This runs whatever the connectivity result was above.
         String[] permissions = {Manifest.permission.CALL_PHONE};
         if(!hasPermissions(TripDetails.this, permissions) ){
-            a.f.a.b_2.a(TripDetails.this, permissions, 1);
+            ActivityCompat.requestPermissions(TripDetails.this, permissions, 1);
         }
     }
 
@@ -113,7 +115,7 @@ public class TripDetails extends o implements View.OnClickListener {
     public static boolean hasPermissions(Context context, String... permissions){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null){
             for(String permission: permissions){
-                if(a.f.b.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED)
+                if(ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
                     return false;
             }
         }
@@ -131,7 +133,7 @@ public class TripDetails extends o implements View.OnClickListener {
                 // The call below is tried in the same tap without waiting for the outcome of this
                 // step.
                 if(!hasPermissions(TripDetails.this, permissions) ){
-                    a.f.a.b_2.a(TripDetails.this, permissions, 1);
+                    ActivityCompat.requestPermissions(TripDetails.this, permissions, 1);
                 }
 
                 if(driverPhone != null)

@@ -1,7 +1,5 @@
 package com.lorvalor.tiss_safaris;
 
-import a.a.a.o;
-
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -14,6 +12,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.net.tasks.RideHistoryTask;
 import app.trips.ui.TripHistoryRenderer;
 import app.util.AppConstants;
@@ -22,7 +22,7 @@ import app.util.AppConstants;
  * Trip history list. When offline, or when there are no trips to show, the noTrips layout doubles
  * as a retry button.
  */
-public class TripsHistory extends o implements View.OnClickListener {
+public class TripsHistory extends AppCompatActivity implements View.OnClickListener {
 
     public static LinearLayout containerLayout ;
     public static RelativeLayout noTripsLayout ;
@@ -39,9 +39,9 @@ public class TripsHistory extends o implements View.OnClickListener {
 
         new TripHistoryRenderer(TripsHistory.this);
 
-        getSupportActionBar().c(true);
-        getSupportActionBar().a("History");
-        getSupportActionBar().a(new ColorDrawable(Color.parseColor("#e35349")));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("History");
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#e35349")));
 
 
         containerLayout = (LinearLayout) findViewById(R.id.container);

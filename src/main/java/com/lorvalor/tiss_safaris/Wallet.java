@@ -1,7 +1,5 @@
 package com.lorvalor.tiss_safaris;
 
-import a.a.a.o;
-
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -16,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import app.listeners.WalletFirstActionClickListener;
@@ -29,7 +28,7 @@ import app.util.AppConstants;
  * Wallet screen. Credits are loaded in onResume, so they refresh every time the screen comes back
  * to the front, not only on creation.
  */
-public class Wallet extends o {
+public class Wallet extends AppCompatActivity {
 
     public static WindowManager.LayoutParams layoutParams;
     public static DisplayMetrics metrics;
@@ -45,10 +44,10 @@ public class Wallet extends o {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wallet);
 
-        getSupportActionBar().a(0.0f);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a("Wallet");
-        getSupportActionBar().a(new ColorDrawable(Color.parseColor(AppConstants.errorColor)));
+        getSupportActionBar().setElevation(0.0f);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Wallet");
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(AppConstants.errorColor)));
 
         layoutParams = new WindowManager.LayoutParams();
         metrics = Wallet.this.getResources().getDisplayMetrics();

@@ -1,7 +1,5 @@
 package com.lorvalor.tiss_safaris;
 
-import a.a.a.o;
-
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -10,20 +8,24 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.Button;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import app.listeners.WelcomeLoginClickListener;
 import app.listeners.WelcomeRegisterClickListener;
 
 /**
  * Entry screen for register and login.
  */
-public class Welcome extends o
+public class Welcome extends AppCompatActivity
 {
     public Button register, login;
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        getSupportActionBar().e();
+        getSupportActionBar().hide();
         setContentView(R.layout.welcome);
         register =  findViewById(R.id.register);
         login =  findViewById(R.id.login);
@@ -45,14 +47,14 @@ public class Welcome extends o
                 for(String permission: permissions){
                     // Stops at the first missing permission. The whole array is then passed with
                     // request code 1, whichever one was missing.
-                    if(a.f.b.a_2.a(Welcome.this, permission) != PackageManager.PERMISSION_GRANTED){
+                    if(ContextCompat.checkSelfPermission(Welcome.this, permission) != PackageManager.PERMISSION_GRANTED){
                         granted = false;
                         break;
                     }
                 }
             }
             if(!granted){
-                a.f.a.b_2.a(Welcome.this, permissions, 1);
+                ActivityCompat.requestPermissions(Welcome.this, permissions, 1);
             }
         }
         register.setOnClickListener(new WelcomeRegisterClickListener(Welcome.this));

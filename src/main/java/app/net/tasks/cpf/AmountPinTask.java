@@ -6,7 +6,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import a.a.a.o;
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.dialogs.AmountPinDialog;
 import app.listeners.session.SessionStore;
 import app.util.AppConstants;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
  */
 public class AmountPinTask extends AsyncTask {
 
-    public o activity;
+    public AppCompatActivity activity;
     public ProgressDialog progressDialog;
     public int connectTimeout = 100000;
     public int socketTimeout = 100000;
@@ -48,7 +49,7 @@ public class AmountPinTask extends AsyncTask {
     public JSONObject json = null;
     public HttpParams params;
 
-    public AmountPinTask(o activity) {
+    public AmountPinTask(AppCompatActivity activity) {
         this.activity = activity;
         progressDialog = new ProgressDialog(this.activity);
         params = new BasicHttpParams();

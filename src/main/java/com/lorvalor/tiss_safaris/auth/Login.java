@@ -1,13 +1,13 @@
 package com.lorvalor.tiss_safaris.auth;
 
-import a.a.a.o;
-
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.navigation.ActivityLauncher;
 import app.net.tasks.LoginTask;
@@ -20,7 +20,7 @@ import com.lorvalor.tiss_safaris.R;
  * Sign-in form. LoginTask reads the two static fields, saves the session and opens MainActivity.
  * The username is prefilled from the AppConstants.phoneLabel extra (sent after a password reset).
  */
-public class Login extends o implements View.OnClickListener {
+public class Login extends AppCompatActivity implements View.OnClickListener {
 
     public static EditText usernameField, passwordField;
     public Button loginButton;
@@ -31,7 +31,7 @@ public class Login extends o implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login);
 
-        getSupportActionBar().a("Login");
+        getSupportActionBar().setTitle("Login");
 
         usernameField = findViewById(R.id.username);
         passwordField = findViewById(R.id.password);

@@ -1,12 +1,12 @@
 package com.lorvalor.tiss_safaris.auth;
 
-import a.a.a.o;
-
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.net.tasks.ForgotPasswordTask;
 import app.util.AppConstants;
@@ -18,7 +18,7 @@ import com.lorvalor.tiss_safaris.R;
  * Password recovery by phone. ForgotPasswordTask reads phoneInput and, on success, opens Login
  * with the phone filled in.
  */
-public class Recover extends o implements View.OnClickListener {
+public class Recover extends AppCompatActivity implements View.OnClickListener {
 
     public static EditText phoneInput;
     public Button submitButton;
@@ -28,7 +28,7 @@ public class Recover extends o implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.recover);
 
-        getSupportActionBar().a("Recover Password");
+        getSupportActionBar().setTitle("Recover Password");
 
         phoneInput = findViewById(R.id.phone);
         submitButton = findViewById(R.id.submit);

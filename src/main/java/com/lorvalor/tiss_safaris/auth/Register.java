@@ -1,12 +1,12 @@
 package com.lorvalor.tiss_safaris.auth;
 
-import a.a.a.o;
-
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.net.tasks.RegisterTask;
 import app.util.AppConstants;
@@ -18,7 +18,7 @@ import com.lorvalor.tiss_safaris.R;
  * Sign-up form. The fields are static because RegisterTask reads them; on success the task opens
  * TwoFactor.
  */
-public class Register extends o implements View.OnClickListener {
+public class Register extends AppCompatActivity implements View.OnClickListener {
 
     public static EditText phoneField, emailField, firstNameField, lastNameField, idNumberField;
     public Button submitButton;
@@ -28,7 +28,7 @@ public class Register extends o implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.register);
 
-        getSupportActionBar().a("Register");
+        getSupportActionBar().setTitle("Register");
 
         phoneField = findViewById(R.id.phone);
         emailField = findViewById(R.id.email);

@@ -1,12 +1,12 @@
 package com.lorvalor.tiss_safaris.auth;
 
-import a.a.a.o;
-
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.net.tasks.SetPasswordTask;
 import app.util.AppConstants;
@@ -17,7 +17,7 @@ import com.lorvalor.tiss_safaris.R;
 /**
  * Sets the first password of a verified user (UserPrefs.userId). SetPasswordTask opens Login.
  */
-public class SetPassword extends o implements View.OnClickListener {
+public class SetPassword extends AppCompatActivity implements View.OnClickListener {
 
     public static EditText newPasswordField;
     public Button submitButton;
@@ -27,7 +27,7 @@ public class SetPassword extends o implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.set_password);
 
-        getSupportActionBar().a("Set Password");
+        getSupportActionBar().setTitle("Set Password");
 
         newPasswordField = findViewById(R.id.password);
         submitButton = findViewById(R.id.submit);

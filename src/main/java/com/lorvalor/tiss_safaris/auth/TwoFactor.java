@@ -1,13 +1,13 @@
 package com.lorvalor.tiss_safaris.auth;
 
-import a.a.a.o;
-
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.net.tasks.ResendOtpTask;
 import app.net.tasks.VerifyOtpTask;
@@ -20,7 +20,7 @@ import com.lorvalor.tiss_safaris.R;
  * OTP step after registration. Verify checks the code with the server (VerifyOtpTask, which opens
  * SetPassword); resend asks for a new code (ResendOtpTask). Both use RegisterTask.userId.
  */
-public class TwoFactor extends o implements View.OnClickListener {
+public class TwoFactor extends AppCompatActivity implements View.OnClickListener {
 
     public static EditText otpField;
     public Button verifyButton;
@@ -31,7 +31,7 @@ public class TwoFactor extends o implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.two_factor);
 
-        getSupportActionBar().a("Verify Phone");
+        getSupportActionBar().setTitle("Verify Phone");
 
         otpField = findViewById(R.id.otp);
         verifyButton = findViewById(R.id.submit);

@@ -1,7 +1,5 @@
 package com.lorvalor.tiss_safaris.cpf;
 
-import a.a.a.o;
-
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -11,6 +9,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.dialogs.AmountPinDialog;
 
 import com.lorvalor.tiss_safaris.R;
@@ -19,7 +19,7 @@ import com.lorvalor.tiss_safaris.R;
  * CPF contribution screen (drawer item "cpf"). Its button opens AmountPinDialog, whose
  * AmountPinTask sends the amount and PIN.
  */
-public class Register extends o implements View.OnClickListener {
+public class Register extends AppCompatActivity implements View.OnClickListener {
 
     public static WindowManager.LayoutParams layoutParams;
     public Button contributeButton;
@@ -29,8 +29,8 @@ public class Register extends o implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cpf_register);
 
-        getSupportActionBar().c(true);
-        getSupportActionBar().a("CPF");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("CPF");
 
         layoutParams = new WindowManager.LayoutParams();
         layoutParams.width = (int) (getResources().getDisplayMetrics().widthPixels * 1);

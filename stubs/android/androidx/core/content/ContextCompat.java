@@ -1,5 +1,5 @@
-// Stand-in for androidx.core.content.ContextCompat (obfuscated as a.f.b.a_2).
-package a.f.b;
+// Stand-in for androidx.core.content.ContextCompat.
+package androidx.core.content;
 
 import android.content.Context;
 import android.os.Process;
@@ -7,13 +7,12 @@ import android.os.Process;
 /**
  * Permission check of the running process.
  */
-public class a_2 {
+public class ContextCompat {
 
     /**
-     * checkSelfPermission(Context, String)
      * @return PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED
      */
-    public static int a(Context context, String permission) {
+    public static int checkSelfPermission(Context context, String permission) {
         if (permission == null) {
             throw new IllegalArgumentException("permission is null");
         }

@@ -1,5 +1,5 @@
-// Stand-in for androidx.appcompat.graphics.drawable.DrawerArrowDrawable (obfuscated as a.a.c.a).
-package a.a.c.a;
+// Stand-in for androidx.appcompat.graphics.drawable.DrawerArrowDrawable.
+package androidx.appcompat.graphics.drawable;
 
 import android.content.Context;
 import android.graphics.Canvas;
