@@ -1,4 +1,4 @@
-// Stand-in for androidx.drawerlayout.widget.DrawerLayout (real class name, obfuscated methods).
+// Stand-in for androidx.drawerlayout.widget.DrawerLayout.
 package androidx.drawerlayout.widget;
 
 import android.content.Context;
@@ -42,24 +42,21 @@ public class DrawerLayout extends FrameLayout {
         }
     }
 
-    /** addDrawerListener(DrawerListener) */
-    public void a(DrawerListener listener) {
+    public void addDrawerListener(DrawerListener listener) {
         listeners.add(listener);
     }
 
-    /** isDrawerOpen(int gravity) */
-    public boolean f(int gravity) {
+    public boolean isDrawerOpen(int gravity) {
         View drawer = findDrawer(gravity);
         return drawer != null && drawer.getVisibility() == View.VISIBLE;
     }
 
-    /** closeDrawer(int gravity) */
-    public void a(int gravity) {
-        a(gravity, true);
+    public void closeDrawer(int gravity) {
+        closeDrawer(gravity, true);
     }
 
-    /** closeDrawer(int gravity, boolean animate); the change is immediate either way. */
-    public void a(int gravity, boolean animate) {
+    /** The change is immediate, animated or not. */
+    public void closeDrawer(int gravity, boolean animate) {
         View drawer = requireDrawer(gravity);
         if (drawer.getVisibility() == View.VISIBLE) {
             drawer.setVisibility(View.GONE);
@@ -70,8 +67,7 @@ public class DrawerLayout extends FrameLayout {
         }
     }
 
-    /** openDrawer(int gravity) */
-    public void h(int gravity) {
+    public void openDrawer(int gravity) {
         View drawer = requireDrawer(gravity);
         if (drawer.getVisibility() != View.VISIBLE) {
             drawer.setVisibility(View.VISIBLE);

@@ -235,12 +235,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, null, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(toggle);
+        drawerLayout.addDrawerListener(toggle);
         // Sync the drawer indicator with the current drawer state
-        toggle.setPosition(toggle.mDrawerLayout.f(Gravity.START) ? 1.0F : 0.0F);
+        toggle.setPosition(toggle.mDrawerLayout.isDrawerOpen(Gravity.START) ? 1.0F : 0.0F);
         if (toggle.mDrawerIndicatorEnabled) {
             DrawerArrowDrawable slider = toggle.mSlider;
-            int contentDescription = toggle.mDrawerLayout.f(Gravity.START)
+            int contentDescription = toggle.mDrawerLayout.isDrawerOpen(Gravity.START)
                     ? toggle.mCloseDrawerContentDescRes : toggle.mOpenDrawerContentDescRes;
             if (!toggle.mWarnedForDisplayHomeAsUp && !toggle.mActivityImpl.isNavigationVisible()) {
                 Log.w("ActionBarDrawerToggle",
@@ -630,8 +630,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.f(Gravity.START)) {
-            drawer.a(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -735,11 +735,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             case R.id.optionsMenu:
                 if (drawerLayout != null) {
-                    if (drawerLayout.f(Gravity.START)){
-                        drawerLayout.a(Gravity.START, true);
+                    if (drawerLayout.isDrawerOpen(Gravity.START)){
+                        drawerLayout.closeDrawer(Gravity.START, true);
                     }
                     else{
-                        drawerLayout.h(Gravity.START);
+                        drawerLayout.openDrawer(Gravity.START);
                     }
 
                 }
@@ -819,7 +819,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Consuming BACK here and returning true sends the user to the home screen while this
         // activity stays in the back stack. With the drawer open, BACK goes on to onBackPressed,
         // which closes it.
-        if (keyCode == KeyEvent.KEYCODE_BACK && !drawerLayout.f(Gravity.START)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !drawerLayout.isDrawerOpen(Gravity.START)) {
             Intent startMain = new Intent(Intent.ACTION_MAIN);
             startMain.addCategory(Intent.CATEGORY_HOME);
             startMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -867,7 +867,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Runs for every item, including unknown ids. Returning true keeps the tapped item shown
         // as selected.
-        drawer.a(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
 
         return true;
     }
