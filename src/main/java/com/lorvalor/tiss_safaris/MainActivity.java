@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onResume();
 
         boolean servicesReady = false;
-        GoogleApiAvailability api = GoogleApiAvailability.zaao;
+        GoogleApiAvailability api = GoogleApiAvailability.getInstance();
 
         int servOk = api.isGooglePlayServicesAvailable(this);
 

@@ -5,16 +5,19 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 /**
- * Tells whether Play services are installed. The app reads the singleton through the
- * obfuscated field {@code zaao}.
+ * Tells whether Play services are installed.
  */
 public class GoogleApiAvailability {
 
-    public static final GoogleApiAvailability zaao = new GoogleApiAvailability();
+    private static final GoogleApiAvailability instance = new GoogleApiAvailability();
 
     private static final String GMS_PACKAGE = "com.google.android.gms";
 
     GoogleApiAvailability() {
+    }
+
+    public static GoogleApiAvailability getInstance() {
+        return instance;
     }
 
     /**
