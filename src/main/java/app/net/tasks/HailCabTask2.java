@@ -9,8 +9,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
-import b.c.a.E;
-
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.maps.android.PolyUtil;
 import com.gsanthosh91.decoderoutekey.DecodeAddress;
@@ -18,6 +16,7 @@ import com.gsanthosh91.decoderoutekey.DecodeRoute;
 import com.lorvalor.tiss_safaris.BradWill;
 import com.lorvalor.tiss_safaris.MainActivity;
 import com.lorvalor.tiss_safaris.R;
+import com.squareup.picasso.Picasso;
 
 import app.listeners.session.SessionStore;
 import app.util.AppConstants;
@@ -297,7 +296,7 @@ public class HailCabTask2 extends AsyncTask{
                         MainActivity.numberPlateText.setText(driverInfo.getString("reg"));
                         MainActivity.carMakeText.setText(driverInfo.getString("make") + " " + driverInfo.getString("model"));
                         MainActivity.driverPhoneText.setText(driverInfo.getString("driverPhone"));
-                        E.a().a(driverInfo.getString("avatar")).a(MainActivity.driverImage, null);
+                        Picasso.with(context).load(driverInfo.getString("avatar")).into(MainActivity.driverImage, null);
                     }
                     else
                     {

@@ -12,13 +12,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.util.AppConstants;
 import app.listeners.session.SessionStore;
 
-import b.c.a.E;
-
 import com.lorvalor.tiss_safaris.BradWill;
 import com.lorvalor.tiss_safaris.ChoosePaymentMethod;
 import com.lorvalor.tiss_safaris.MainActivity;
 import com.lorvalor.tiss_safaris.R;
 import com.lorvalor.tiss_safaris.RateTrip;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -256,7 +255,7 @@ public class RideCheckTask extends AsyncTask {
                         MainActivity.carMakeText.setText(driver.getString("make") + " " + driver.getString("model"));
                         MainActivity.driverPhoneText.setText(driver.getString("driverPhone"));
 
-                        E.a().a(driver.getString("avatar")).a(MainActivity.driverImage, null);
+                        Picasso.with(activity).load(driver.getString("avatar")).into(MainActivity.driverImage, null);
 
                         MainActivity.hailContainer.setVisibility(View.VISIBLE);
                         MainActivity.estimateLayout.setVisibility(View.GONE);

@@ -13,10 +13,9 @@ import app.listeners.session.SessionStore;
 import app.trips.ui.TripHistoryRenderer;
 import app.util.AppConstants;
 
-import b.c.a.E;
-
 import com.lorvalor.tiss_safaris.BradWill;
 import com.lorvalor.tiss_safaris.TripDetails;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -211,8 +210,8 @@ public class RideDetailsTask extends AsyncTask {
                     TripDetails.numberPlate.setText(json.getJSONObject("rideDetails").getJSONObject("driver").getString("reg"));
 
                     //DISPLAY DRIVER AVATAR
-                    E.a().a(json.getJSONObject("rideDetails").getJSONObject("driver").getString("avatar"))
-                            .a(TripDetails.driverImg, null);
+                    Picasso.with(context).load(json.getJSONObject("rideDetails").getJSONObject("driver").getString("avatar"))
+                            .into(TripDetails.driverImg, null);
 
                 } catch (JSONException e) {
                     e.printStackTrace();

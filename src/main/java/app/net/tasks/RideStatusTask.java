@@ -14,8 +14,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.util.AppConstants;
 import app.listeners.session.SessionStore;
 
-import b.c.a.E;
-
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.PolyUtil;
@@ -25,6 +23,7 @@ import com.lorvalor.tiss_safaris.BradWill;
 import com.lorvalor.tiss_safaris.MainActivity;
 import com.lorvalor.tiss_safaris.R;
 import com.lorvalor.tiss_safaris.auth.Login;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -230,7 +229,7 @@ public class RideStatusTask extends AsyncTask {
                             MainActivity.carMakeText.setText(driver.getString("make") + " " + driver.getString("model"));
                             MainActivity.driverPhoneText.setText(driver.getString("driverPhone"));
 
-                            E.a().a(driver.getString("avatar")).a(MainActivity.driverImage, null);
+                            Picasso.with(activity).load(driver.getString("avatar")).into(MainActivity.driverImage, null);
 
                             MainActivity.hailContainer.setVisibility(View.VISIBLE);
                             MainActivity.estimateLayout.setVisibility(View.GONE);

@@ -18,7 +18,8 @@ import app.net.tasks.RateRideTask;
 import app.net.tasks.RideCheckTask;
 import app.net.tasks.RideStatusTask;
 import app.util.AppConstants;
-import b.c.a.E;
+
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -59,13 +60,13 @@ public class RateTrip extends AppCompatActivity implements View.OnClickListener
         // Each source applies only when both its amount and its avatar are non-null.
         if(RideStatusTask.amount!=null && RideStatusTask.avatar!=null){
             amount.setText(RideStatusTask.amount);
-            E.a().a(RideStatusTask.avatar).a(driverImg, null);
+            Picasso.with(this).load(RideStatusTask.avatar).into(driverImg, null);
         }
         // This runs after the RideStatusTask block, so when both sources are set, RideCheckTask's
         // amount and avatar win.
         if(RideCheckTask.amount!=null && RideCheckTask.avatar!=null){
             amount.setText(RideCheckTask.amount);
-            E.a().a(RideCheckTask.avatar).a(driverImg, null);
+            Picasso.with(this).load(RideCheckTask.avatar).into(driverImg, null);
         }
 
         // Stops MainActivity's pending refresh while this screen is up. The null check covers the
