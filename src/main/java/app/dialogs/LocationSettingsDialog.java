@@ -7,7 +7,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -53,9 +52,6 @@ public class LocationSettingsDialog extends Dialog implements android.view.View.
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.choice_dialog);
-
-        TextView title_tv = findViewById(com.google.firebase.R.id.title);
-        TextView message_tv = findViewById(com.google.maps.android.R.id.message);
 
         cancelButton = findViewById(R.id.cancel);
         submitButton = findViewById(R.id.submit);

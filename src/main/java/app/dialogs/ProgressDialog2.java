@@ -58,8 +58,8 @@ public class ProgressDialog2 extends Dialog implements android.view.View.OnClick
         setContentView(R.layout.progress_dialog);
 
         imageView = findViewById(R.id.holdingBriefImg);
-        titleView = findViewById(com.google.firebase.R.id.title);
-        messageView = findViewById(com.google.maps.android.R.id.message);
+        titleView = findViewById(R.id.title);
+        messageView = findViewById(R.id.message);
 
         // The sample text replaces both values when either one is null. A title alone is never
         // shown.
