@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.net.tasks.HailCabTask3;
+import app.net.tasks.PlatePairTask;
 import app.util.AppConstants;
 
 import com.lorvalor.tiss_safaris.BradWill;
@@ -21,7 +21,7 @@ import com.lorvalor.tiss_safaris.R;
 import java.util.Calendar;
 
 /**
- * Collects a plate number and starts HailCabTask3 once the field is filled and a connection is
+ * Collects a plate number and starts PlatePairTask once the field is filled and a connection is
  * available.
  */
 public class PlatePairDialog extends Dialog implements android.view.View.OnClickListener {
@@ -59,7 +59,7 @@ public class PlatePairDialog extends Dialog implements android.view.View.OnClick
                         // The dialog is dismissed before the task starts, so the submit button
                         // cannot be tapped again while it runs.
                         dismiss();
-                        new HailCabTask3(activity).execute();
+                        new PlatePairTask(activity).execute();
                     } else {
                         Toast.makeText(activity,
                                 AppConstants.msgNoInternet,

@@ -90,9 +90,9 @@ public class HailCabTask extends AsyncTask {
                 HttpClient client = new DefaultHttpClient(httpParams);
                 List<NameValuePair> postData = new ArrayList<>(2);
                 postData.add(new BasicNameValuePair("json", requestJson));
-                // HailCabTask2.driverId is read when the request is built, not when the task is
+                // FareEstimateTask.driverId is read when the request is built, not when the task is
                 // created.
-                postData.add(new BasicNameValuePair("driverID", HailCabTask2.driverId));
+                postData.add(new BasicNameValuePair("driverID", FareEstimateTask.driverId));
                 // promoID is added only while a promo is set. onPostExecute clears it once any
                 // JSON response arrives.
                 if (PromoCodeTask.promoId != null) {

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.dialogs.ComplaintDialog;
-import app.dialogs.ProgressDialog2;
+import app.dialogs.LoadingDialog;
 import app.listeners.session.SessionStore;
 import app.util.AppConstants;
 
@@ -58,7 +58,7 @@ public class SubjectsTask extends AsyncTask {
     public static String statusCode;
     public JSONObject json = null;
     public boolean success = false;
-    public ProgressDialog2 loadingDialog = null;
+    public LoadingDialog loadingDialog = null;
 
     /**
      * Kept static so they outlive the task. A full run rebuilds both arrays at equal length, and
@@ -74,11 +74,11 @@ public class SubjectsTask extends AsyncTask {
 
         //LOAD PROGRESS DIALOG
         // initialize dialog and set title and message
-        loadingDialog = new ProgressDialog2(context);
-        // These are static, so the title and message apply to every ProgressDialog2, not only this
+        loadingDialog = new LoadingDialog(context);
+        // These are static, so the title and message apply to every LoadingDialog, not only this
         // one.
-        ProgressDialog2.title = "Working...";
-        ProgressDialog2.message = "Retrieving content";
+        LoadingDialog.title = "Working...";
+        LoadingDialog.message = "Retrieving content";
 
     }
 

@@ -54,8 +54,8 @@ import app.dialogs.PlatePairDialog;
 import app.dialogs.PromoCodeDialog;
 import app.listeners.session.SessionStore;
 import app.net.tasks.CancelRideTask;
+import app.net.tasks.FareEstimateTask;
 import app.net.tasks.HailCabTask;
-import app.net.tasks.HailCabTask2;
 import app.net.tasks.RideStatusTask;
 import app.util.AppConstants;
 import app.util.MapRouteHelper;
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                                 String locationJson = directionsHelper.buildLocationJson(Double.toString(originLatLng.latitude), Double.toString(originLatLng.longitude),
                                         searchFromText.getText().toString(), Double.toString(lastDestination.latitude), Double.toString(lastDestination.longitude), searchToText.getText().toString());
-                                new HailCabTask2(this, locationJson, "0", 1).execute();
+                                new FareEstimateTask(this, locationJson, "0", 1).execute();
                             }
                         }else{
                             message = AppConstants.msgSameLocation;
@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                         Double.toString(destinationLatLng.latitude),
                                         Double.toString(destinationLatLng.longitude),
                                         searchToText.getText().toString());
-                                new HailCabTask2(this, locationJson, "0", 2).execute();
+                                new FareEstimateTask(this, locationJson, "0", 2).execute();
                                 return;
                             } else {
                                 message = AppConstants.msgNoInternet;
@@ -706,7 +706,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // set.
                     String locationJson = directionsHelper.buildLocationJson(Double.toString(originLatLng.latitude),
                             Double.toString(originLatLng.longitude), searchFromText.getText().toString(), Double.toString(lastDestination.latitude), Double.toString(lastDestination.longitude), searchToText.getText().toString());
-                    new HailCabTask2(this, locationJson, "0", 1).execute();
+                    new FareEstimateTask(this, locationJson, "0", 1).execute();
                     return;
                 } else {
                     message = AppConstants.msgNoInternet;

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.dialogs.ComplaintDialog;
-import app.dialogs.ProgressDialog2;
+import app.dialogs.LoadingDialog;
 import app.util.AppConstants;
 
 import org.json.JSONArray;
@@ -97,7 +97,7 @@ public class TripsTest extends AppTest {
         String older = riderWithTwoRides();
         TripDetails details = openDetails(tapSecondRow());
         details.findViewById(R.id.report).performClick();
-        ProgressDialog2 loading = (ProgressDialog2) ShadowDialog.getLatestDialog();
+        LoadingDialog loading = (LoadingDialog) ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         assertEquals("Retrieving content", loading.messageView.getText().toString());
 

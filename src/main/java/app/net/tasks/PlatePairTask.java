@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * exposed through static fields, so a later task of this class overwrites what an earlier one
  * left.
  */
-public class HailCabTask3 extends AsyncTask {
+public class PlatePairTask extends AsyncTask {
 
     public ProgressDialog progressDialog;
     /**
@@ -104,7 +104,7 @@ public class HailCabTask3 extends AsyncTask {
 
                 StatusLine statusLine = httpResponse.getStatusLine();
                 int statusCode = statusLine.getStatusCode();
-                HailCabTask3.statusCode = String.valueOf(statusCode);
+                PlatePairTask.statusCode = String.valueOf(statusCode);
 
                 // Only 504 stops here. Any other non-200 status still has its body read and
                 // parsed, so a JSON error body reaches onPostExecute like a 200 would.
@@ -117,7 +117,7 @@ public class HailCabTask3 extends AsyncTask {
                     return "Error";
                 }
 
-                Log.d("CODE", HailCabTask3.statusCode);
+                Log.d("CODE", PlatePairTask.statusCode);
 
                 HttpEntity httpEntity = httpResponse.getEntity();
                 responseStream = httpEntity.getContent();
@@ -158,7 +158,7 @@ public class HailCabTask3 extends AsyncTask {
                     return null;
                 }
 
-                return HailCabTask3.statusCode;
+                return PlatePairTask.statusCode;
             } catch (UnsupportedEncodingException excp) {
                 ret = "ERROR1";
             } catch (ClientProtocolException excp) {
@@ -228,7 +228,7 @@ public class HailCabTask3 extends AsyncTask {
         progressDialog.show();
     }
 
-    public HailCabTask3(AppCompatActivity activity) {
+    public PlatePairTask(AppCompatActivity activity) {
         progressDialog = new ProgressDialog(activity);
         driverId = null;
         this.activity = activity;

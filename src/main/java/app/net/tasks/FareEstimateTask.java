@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * MainActivity. The response fields are static, so every instance shares them and each run
  * overwrites the previous values. driverId stays readable after the task ends.
  */
-public class HailCabTask2 extends AsyncTask{
+public class FareEstimateTask extends AsyncTask{
 
     public Context context;
 
@@ -76,7 +76,7 @@ public class HailCabTask2 extends AsyncTask{
      * json is sent as a form field, not as a raw request body. Mode 1 or 2 draws the route after a
      * successful reply; any other value skips drawing.
      */
-    public HailCabTask2(Context context, String json, String status, int mode)
+    public FareEstimateTask(Context context, String json, String status, int mode)
     {
         this.context= context;
         httpParams = new BasicHttpParams();
@@ -126,8 +126,8 @@ public class HailCabTask2 extends AsyncTask{
                     {
                         // A driver ID set earlier is sent along once; onPostExecute clears it
                         // after every run.
-                        if (HailCabTask3.driverId != null)
-                            pairs.add(new BasicNameValuePair("driverID", HailCabTask3.driverId));
+                        if (PlatePairTask.driverId != null)
+                            pairs.add(new BasicNameValuePair("driverID", PlatePairTask.driverId));
                     }
                     catch (Exception e) {}
 
@@ -252,7 +252,7 @@ public class HailCabTask2 extends AsyncTask{
         {
             // Cleared after every run so the same driver ID is not sent with the next hail
             // request.
-            HailCabTask3.driverId = null;
+            PlatePairTask.driverId = null;
         }
         catch (Exception e) {}
 

@@ -21,7 +21,7 @@ import com.lorvalor.tiss_safaris.R;
  * Shows a title, a message and a shaking image. It registers no click listeners, so onClick never
  * does anything.
  */
-public class ProgressDialog2 extends Dialog implements android.view.View.OnClickListener {
+public class LoadingDialog extends Dialog implements android.view.View.OnClickListener {
 
     public Context context;
     public TextView titleView;
@@ -34,7 +34,7 @@ public class ProgressDialog2 extends Dialog implements android.view.View.OnClick
     public static String message;
     public ImageView imageView;
 
-    public ProgressDialog2(AppCompatActivity view) {
+    public LoadingDialog(AppCompatActivity view) {
         super(view);
         this.context = view;
         DisplayMetrics displayMetrics = view.getResources()
