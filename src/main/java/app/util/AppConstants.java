@@ -27,7 +27,7 @@ public class AppConstants {
     public static final String extraRideId = "rideId";
     public static final String phoneLabel = "phone";
 
-    public static final String errorColor = "#e35349";
+    public static final String actionBarColor = "#e35349";
     public static final String pickupLabel = "Pickup location";
     public static final String destinationLabel = "Set destination";
 

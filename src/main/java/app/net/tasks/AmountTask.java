@@ -126,7 +126,7 @@ public class AmountTask extends AsyncTask {
 
     @Override
     public void onPostExecute(Object result) {
-        super.onPostExecute((String) result);
+        super.onPostExecute(result);
         progressDialog.dismiss();
         Log.d("WALLET_TOPUP", responseBody);
 

@@ -213,7 +213,7 @@ public class CancelRideTask extends AsyncTask {
     @SuppressLint("MissingPermission")
     public void onPostExecute(Object result) {
 
-        super.onPostExecute((String) result);
+        super.onPostExecute(result);
         // Reset views to their initial state once the ride has been cancelled
         if (rideJson != null) {
             if (success) {

@@ -141,7 +141,7 @@ public class ComplaintTask extends AsyncTask<String, Integer, Object> {
 
     @Override
     public void onPostExecute(Object result) {
-        super.onPostExecute((String) result);
+        super.onPostExecute(result);
         progressDialog.dismiss();
 
         Toast toast;

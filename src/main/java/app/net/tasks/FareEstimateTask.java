@@ -247,7 +247,7 @@ public class FareEstimateTask extends AsyncTask{
     public void onPostExecute(Object result)
     {
         // result is always a String or null, so the cast holds.
-        super.onPostExecute((String)result);
+        super.onPostExecute(result);
         try
         {
             // Cleared after every run so the same driver ID is not sent with the next hail

@@ -182,7 +182,7 @@ public class ForgotPasswordTask extends AsyncTask{
     @Override
     public void onPostExecute(Object result) {
 
-        super.onPostExecute((String) result);
+        super.onPostExecute(result);
 
         // Dismissed before any branch runs. The dialog is not cancelable, so without this the
         // screen stays blocked after an error.

@@ -190,7 +190,7 @@ public class HailCabTask extends AsyncTask {
     @SuppressLint("MissingPermission")
     public void onPostExecute(Object result) {
 
-        super.onPostExecute((String) result);
+        super.onPostExecute(result);
 
         // The hail button comes back in place of the loading one, so a failed hail can be sent
         // again; a booked ride hides it below.

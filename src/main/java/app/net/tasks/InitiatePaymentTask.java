@@ -232,7 +232,7 @@ public class InitiatePaymentTask extends AsyncTask{
     @Override
     public void onPostExecute(Object result)
     {
-        super.onPostExecute((String)result);
+        super.onPostExecute(result);
         // responseBody stays null when the request failed before the body was read.
         if (responseBody != null)
         {

@@ -227,7 +227,7 @@ public class LoginTask extends AsyncTask{
     @Override
     public void onPostExecute(Object result)
     {
-        super.onPostExecute((String)result);
+        super.onPostExecute(result);
         progressDialog.dismiss();
 
         if (userJson != null)

@@ -171,7 +171,7 @@ public class NhifStatementTask extends AsyncTask {
     @Override
     public void onPostExecute(Object result) {
 
-        super.onPostExecute((String) result);
+        super.onPostExecute(result);
         // Hidden on every outcome, matching onPreExecute, which showed it.
         NHIF.progressBar.setVisibility(View.GONE);
 

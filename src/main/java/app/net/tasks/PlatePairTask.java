@@ -179,7 +179,7 @@ public class PlatePairTask extends AsyncTask {
     @Override
     public void onPostExecute(Object result) {
         // Every path above returns a String or null, so this cast cannot fail.
-        super.onPostExecute((String) result);
+        super.onPostExecute(result);
 
         progressDialog.dismiss();
 

@@ -124,12 +124,12 @@ public class PromoCodeTask extends AsyncTask {
                     // Get the response from URL
                     HttpResponse httpResponse = client.execute(httpGet);
                     StatusLine status = httpResponse.getStatusLine();
-                    int statusCode2 = status.getStatusCode();
-                    statusCode = String.valueOf(statusCode2);
+                    int httpCode = status.getStatusCode();
+                    statusCode = String.valueOf(httpCode);
                     // Only 504 ends the request early. Any other non-200 body is still read and
                     // parsed, so a server error carrying status and message reaches the toast.
-                    if (statusCode2 != HttpStatus.SC_OK) {
-                        if (statusCode2 == HttpStatus.SC_GATEWAY_TIMEOUT) {
+                    if (httpCode != HttpStatus.SC_OK) {
+                        if (httpCode == HttpStatus.SC_GATEWAY_TIMEOUT) {
                             client.getConnectionManager().shutdown();
                             Log.d("ERROR_NET", "ERROR0");
                             return "Error";
@@ -188,13 +188,13 @@ public class PromoCodeTask extends AsyncTask {
                 }
 
                 if (isCancelled()) {
-                    this.publishProgress((Integer) (new Integer(3)));
+                    this.publishProgress(3);
                     return null;
                 }
                 // onPostExecute ignores this value and works from the fields.
                 return statusCode;
             } else {
-                this.publishProgress((Integer) (new Integer(3)));
+                this.publishProgress(3);
                 return null;
             }
         }
@@ -204,7 +204,7 @@ public class PromoCodeTask extends AsyncTask {
     @Override
     public void onPostExecute(Object objects) {
         // Every return path gives a String or null, so this cast holds.
-        super.onPostExecute((String) objects);
+        super.onPostExecute(objects);
         this.progressDialog.dismiss();
 
         Context context;

@@ -208,7 +208,7 @@ public class RateRideTask extends AsyncTask {
 
     @Override
     public void onPostExecute(Object result) {
-        super.onPostExecute((String) result);
+        super.onPostExecute(result);
 
         // The raw body is logged whenever one was read, whatever the outcome.
         if (responseBody != null) {

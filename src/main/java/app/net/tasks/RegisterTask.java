@@ -186,7 +186,7 @@ public class RegisterTask extends AsyncTask {
     @Override
     public void onPostExecute(Object result) {
         // Every path above returns a String or null, so the cast cannot fail.
-        super.onPostExecute((String) result);
+        super.onPostExecute(result);
 
         progressDialog.dismiss();
 

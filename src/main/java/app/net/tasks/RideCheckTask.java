@@ -103,11 +103,11 @@ public class RideCheckTask extends AsyncTask {
                     // Get the response from URL
                     HttpResponse httpResponse = client.execute(httpGet);
                     StatusLine status = httpResponse.getStatusLine();
-                    int statusCode2 = status.getStatusCode();
-                    statusCode = String.valueOf(statusCode2);
+                    int httpCode = status.getStatusCode();
+                    statusCode = String.valueOf(httpCode);
                     // Only 504 aborts early; other non-200 bodies are still read and parsed.
-                    if (statusCode2 != HttpStatus.SC_OK) {
-                        if (statusCode2 == HttpStatus.SC_GATEWAY_TIMEOUT) {
+                    if (httpCode != HttpStatus.SC_OK) {
+                        if (httpCode == HttpStatus.SC_GATEWAY_TIMEOUT) {
                             client.getConnectionManager().shutdown();
                             Log.d("ERROR_NET", "ERROR0");
                             return "Error";
@@ -164,12 +164,12 @@ public class RideCheckTask extends AsyncTask {
                 }
 
                 if (isCancelled()) {
-                    this.publishProgress((Integer) (new Integer(3)));
+                    this.publishProgress(3);
                     return null;
                 }
                 return statusCode;
             } else {
-                this.publishProgress((Integer) (new Integer(3)));
+                this.publishProgress(3);
                 return null;
             }
         }
@@ -179,7 +179,7 @@ public class RideCheckTask extends AsyncTask {
     @Override
     @SuppressLint("MissingPermission")
     public void onPostExecute(Object objects) {
-        super.onPostExecute((String) objects);
+        super.onPostExecute(objects);
 
         // rootJson is static, so this is null only until the first body parses as an object.
         if (rootJson != null) {

@@ -187,7 +187,7 @@ public class RideDetailsTask extends AsyncTask {
     public void onPostExecute(Object args) {
         // doInBackground yields only Strings or null, so the cast holds. The value itself is not
         // used.
-        super.onPostExecute((String) args);
+        super.onPostExecute(args);
 
         // The dialog is dismissed before any branching, so it closes on every outcome that reaches
         // this method.

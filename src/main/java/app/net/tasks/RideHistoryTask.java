@@ -168,7 +168,7 @@ public class RideHistoryTask extends AsyncTask {
 
     @Override
     public void onPostExecute(Object args) {
-        super.onPostExecute((String) args);
+        super.onPostExecute(args);
 
         progressDialog.dismiss();
 

@@ -119,11 +119,11 @@ public class RideStatusTask extends AsyncTask {
                     // Get the response from URL
                     HttpResponse httpResponse = client.execute(httpGet);
                     StatusLine status = httpResponse.getStatusLine();
-                    int statusCode2 = status.getStatusCode();
-                    statusCode = String.valueOf(statusCode2);
+                    int httpCode = status.getStatusCode();
+                    statusCode = String.valueOf(httpCode);
                     // Only 504 aborts early; other non-200 bodies are still read and parsed.
-                    if (statusCode2 != HttpStatus.SC_OK) {
-                        if (statusCode2 == HttpStatus.SC_GATEWAY_TIMEOUT) {
+                    if (httpCode != HttpStatus.SC_OK) {
+                        if (httpCode == HttpStatus.SC_GATEWAY_TIMEOUT) {
                             client.getConnectionManager().shutdown();
                             Log.d("ERROR_NET", "ERROR0");
                             return "Error";
@@ -181,12 +181,12 @@ public class RideStatusTask extends AsyncTask {
                 }
 
                 if (isCancelled()) {
-                    this.publishProgress((Integer) (new Integer(3)));
+                    this.publishProgress(3);
                     return null;
                 }
                 return statusCode;
             } else {
-                this.publishProgress((Integer) (new Integer(3)));
+                this.publishProgress(3);
                 return null;
             }
         }
@@ -196,7 +196,7 @@ public class RideStatusTask extends AsyncTask {
     @Override
     @SuppressLint("MissingPermission")
     public void onPostExecute(Object objects) {
-        super.onPostExecute((String) objects);
+        super.onPostExecute(objects);
 
         // Set before any JSON handling, so it is also true after failed runs and after a
         // JSONException below.

@@ -131,7 +131,7 @@ public class SetPasswordTask extends AsyncTask<String, Integer, Object> {
 
     @Override
     public void onPostExecute(Object result) {
-        super.onPostExecute((String) result);
+        super.onPostExecute(result);
         progressDialog.dismiss();
 
         Toast toast;

@@ -134,7 +134,7 @@ public class ShareCompleteTask extends AsyncTask<String, Integer, Object> {
 
     @Override
     public void onPostExecute(Object result) {
-        super.onPostExecute((String) result);
+        super.onPostExecute(result);
         // the body stays null when the request failed
         Log.d("SHARE_TWO",String.valueOf(responseBody));
         progressDialog.dismiss();

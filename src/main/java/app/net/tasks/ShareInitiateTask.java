@@ -140,7 +140,7 @@ public class ShareInitiateTask extends AsyncTask<String, Integer, Object> {
 
     @Override
     public void onPostExecute(Object result) {
-        super.onPostExecute((String) result);
+        super.onPostExecute(result);
         // the body stays null when the request failed
         Log.d("SHARE_ONE",String.valueOf(responseBody));
         progressDialog.dismiss();

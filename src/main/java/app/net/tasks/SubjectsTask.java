@@ -193,7 +193,7 @@ public class SubjectsTask extends AsyncTask {
     @Override
     public void onPostExecute(Object args) {
         // doInBackground returns only Strings or null, so this cast holds.
-        super.onPostExecute((String) args);
+        super.onPostExecute(args);
 
 
 

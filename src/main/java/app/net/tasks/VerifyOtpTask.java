@@ -121,7 +121,7 @@ public class VerifyOtpTask extends AsyncTask {
 
     @Override
     public void onPostExecute(Object result) {
-        super.onPostExecute((String) result);
+        super.onPostExecute(result);
         progressDialog.dismiss();
         Log.d("VERIFY_OTP", responseBody);
 

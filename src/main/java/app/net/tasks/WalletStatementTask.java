@@ -164,7 +164,7 @@ public class WalletStatementTask extends AsyncTask {
 
     @Override
     public void onPostExecute(Object args) {
-        super.onPostExecute((String) args);
+        super.onPostExecute(args);
 
         Wallet.progressLayout.setVisibility(View.GONE);
 
@@ -202,9 +202,9 @@ public class WalletStatementTask extends AsyncTask {
                                 final View trip = inf.inflate(R.layout.transaction_entry_layout, null);
 
                                 //DEFINE VIEWS FOR THE LAYOUT
-                                final TextView name = (TextView) trip.findViewById(R.id.name);
-                                final TextView type = (TextView) trip.findViewById(R.id.type);
-                                final TextView amount = (TextView) trip.findViewById(R.id.amount);
+                                final TextView name = trip.findViewById(R.id.name);
+                                final TextView type = trip.findViewById(R.id.type);
+                                final TextView amount = trip.findViewById(R.id.amount);
 
 
                                 // The "type" view shows the entry's date.

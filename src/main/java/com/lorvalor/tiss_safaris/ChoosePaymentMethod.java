@@ -53,7 +53,7 @@ public class ChoosePaymentMethod extends AppCompatActivity {
 
         dialogParams = new WindowManager.LayoutParams();
         metrics = getResources().getDisplayMetrics();
-        dialogParams.width = (int) (metrics.widthPixels * 1);
+        dialogParams.width = metrics.widthPixels;
         dialogParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
         amountText = findViewById(R.id.amount);

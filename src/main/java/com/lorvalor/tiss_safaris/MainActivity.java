@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         displayMetrics = getResources().getDisplayMetrics();
 
         // Full screen width, shared by both dialogs opened in onClick.
-        dialogLayoutParams.width = 1 * displayMetrics.widthPixels;
+        dialogLayoutParams.width = displayMetrics.widthPixels;
         dialogLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
         optionsMenuButton = findViewById(R.id.optionsMenu);
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         priceText = findViewById(R.id.price);
         timeText = findViewById(R.id.time);
         errorText = findViewById(R.id.errorMessage);
-        locationMarker = (ImageView) findViewById(R.id.locationMarker);
+        locationMarker = findViewById(R.id.locationMarker);
 
         promoCodeLayout = findViewById(R.id.promoCode);
 
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onBackPressed() {
 
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
         } else {
@@ -863,7 +863,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             startActivity(intent);
         }
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
 
         // Runs for every item, including unknown ids. Returning true keeps the tapped item shown
         // as selected.

@@ -40,18 +40,18 @@ public class NHIF extends AppCompatActivity {
         getSupportActionBar().setElevation(0.0f);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("NHIF");
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(AppConstants.errorColor)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(AppConstants.actionBarColor)));
 
         layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        noInternetLayout = (RelativeLayout) findViewById(R.id.noInternet);
-        progressLayout = (RelativeLayout) findViewById(R.id.progressLayout);
-        contentLayout = (LinearLayout) findViewById(R.id.content);
-        statementContainer = (LinearLayout) findViewById(R.id.statementContainer);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        activeAmountText = (TextView) findViewById(R.id.activeAmount);
-        activeAmountLabel = (TextView) findViewById(R.id.activeAmountLabel);
-        nationalIdText = (TextView) findViewById(R.id.nationalId);
-        retryText = (TextView) findViewById(R.id.retry);
+        noInternetLayout = findViewById(R.id.noInternet);
+        progressLayout = findViewById(R.id.progressLayout);
+        contentLayout = findViewById(R.id.content);
+        statementContainer = findViewById(R.id.statementContainer);
+        progressBar = findViewById(R.id.progressBar);
+        activeAmountText = findViewById(R.id.activeAmount);
+        activeAmountLabel = findViewById(R.id.activeAmountLabel);
+        nationalIdText = findViewById(R.id.nationalId);
+        retryText = findViewById(R.id.retry);
 
         // The whole no-internet layout retries; its "retry" text is the second retry control,
         // which also brings the content back when it was hidden.

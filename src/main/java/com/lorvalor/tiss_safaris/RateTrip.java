@@ -47,14 +47,13 @@ public class RateTrip extends AppCompatActivity implements View.OnClickListener
         amount =  findViewById(R.id.amount);
         commentField = findViewById(R.id.comment);
         driverImg = findViewById(R.id.driverImg);
-        rate = (RatingBar) findViewById(R.id.rate);
+        rate = findViewById(R.id.rate);
         rateBtn =  findViewById(R.id.submit);
 
-        // Full screen width (e.g. widthPixels 1080 gives 1080) and wrap-content height, stored in
-        // static fields shared by every instance.
+        // Full screen width and wrap-content height, stored in static fields shared by every instance.
         layoutParams = new WindowManager.LayoutParams();
         metrics = getResources().getDisplayMetrics();
-        layoutParams.width   = (int)(metrics.widthPixels*1);
+        layoutParams.width   = metrics.widthPixels;
         layoutParams.height   = WindowManager.LayoutParams.WRAP_CONTENT;
 
         // Each source applies only when both its amount and its avatar are non-null.

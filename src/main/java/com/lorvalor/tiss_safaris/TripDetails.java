@@ -75,7 +75,7 @@ public class TripDetails extends AppCompatActivity implements View.OnClickListen
 
         layoutParams = new WindowManager.LayoutParams();
         metrics = getResources().getDisplayMetrics();
-        layoutParams.width   = (int)(metrics.widthPixels*1);
+        layoutParams.width   = metrics.widthPixels;
         layoutParams.height   = WindowManager.LayoutParams.WRAP_CONTENT;
 
         callDriver.setOnClickListener(this);

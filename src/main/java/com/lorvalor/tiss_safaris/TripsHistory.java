@@ -41,13 +41,13 @@ public class TripsHistory extends AppCompatActivity implements View.OnClickListe
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("History");
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#e35349")));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(AppConstants.actionBarColor)));
 
 
-        containerLayout = (LinearLayout) findViewById(R.id.container);
-        noTripsLayout = (RelativeLayout) findViewById(R.id.noTrips);
+        containerLayout = findViewById(R.id.container);
+        noTripsLayout = findViewById(R.id.noTrips);
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        message = (TextView) findViewById(R.id.message);
+        message = findViewById(R.id.message);
 
         // Tapping the empty/offline layout re-checks connectivity and retries loading.
         noTripsLayout.setOnClickListener(this);

@@ -47,23 +47,23 @@ public class Wallet extends AppCompatActivity {
         getSupportActionBar().setElevation(0.0f);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Wallet");
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(AppConstants.errorColor)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(AppConstants.actionBarColor)));
 
         layoutParams = new WindowManager.LayoutParams();
         metrics = Wallet.this.getResources().getDisplayMetrics();
-        layoutParams.width   = (int)(metrics.widthPixels*1);
+        layoutParams.width   = metrics.widthPixels;
         layoutParams.height   = WindowManager.LayoutParams.WRAP_CONTENT;
 
         inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-        credits = (TextView) findViewById(R.id.credits);
-        zero = (TextView) findViewById(R.id.zero);
-        container = (CoordinatorLayout) findViewById(R.id.container);
-        progressLayout = (RelativeLayout) findViewById(R.id.progressLayout);
-        noInternetLayout = (RelativeLayout) findViewById(R.id.noInternet);
-        noCreditsLayout = (RelativeLayout) findViewById(R.id.noCredits);
-        creditContainer = (LinearLayout) findViewById(R.id.creditContainer);
-        shareLayout = (LinearLayout) findViewById(R.id.share);
-        topupLayout = (LinearLayout) findViewById(R.id.topup);
+        credits = findViewById(R.id.credits);
+        zero = findViewById(R.id.zero);
+        container = findViewById(R.id.container);
+        progressLayout = findViewById(R.id.progressLayout);
+        noInternetLayout = findViewById(R.id.noInternet);
+        noCreditsLayout = findViewById(R.id.noCredits);
+        creditContainer = findViewById(R.id.creditContainer);
+        shareLayout = findViewById(R.id.share);
+        topupLayout = findViewById(R.id.topup);
 
 
         // The no-credits layout starts hidden whatever the layout file says.

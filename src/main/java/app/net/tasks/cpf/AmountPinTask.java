@@ -118,7 +118,7 @@ public class AmountPinTask extends AsyncTask {
 
     @Override
     public void onPostExecute(Object result) {
-        super.onPostExecute((String) result);
+        super.onPostExecute(result);
         progressDialog.dismiss();
         Log.d("CPF_CONTRIBUTE", responseBody);
 

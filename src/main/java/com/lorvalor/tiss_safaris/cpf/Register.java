@@ -33,7 +33,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
         getSupportActionBar().setTitle("CPF");
 
         layoutParams = new WindowManager.LayoutParams();
-        layoutParams.width = (int) (getResources().getDisplayMetrics().widthPixels * 1);
+        layoutParams.width = getResources().getDisplayMetrics().widthPixels;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
         contributeButton = findViewById(R.id.contribute);
