@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J2 sign up, J3 sign in, J4 recover, J5 sign out, J25 push registration, and their error paths. */
+/** Sign up, sign in, recover, sign out and push registration, and their error paths. */
 public class AccountTest extends AppTest {
 
     static <T extends Activity> T open(Class<T> cls, Intent intent) {

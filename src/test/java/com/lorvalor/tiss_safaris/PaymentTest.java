@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13 pay (ChoosePaymentMethod: M-Pesa, wallet) and J14 rate (RateTrip), with their error paths. */
+/** Paying (ChoosePaymentMethod: M-Pesa, wallet) and rating (RateTrip), with their error paths. */
 public class PaymentTest extends AppTest {
 
     static final String PHONE = "0722000613";

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6-J12: route and estimate, promo code, plate pairing, hail, follow, cancel and call, on MainActivity. */
+/** Route and estimate, promo code, plate pairing, hail, follow, cancel and call, on MainActivity. */
 @Config(shadows = RideTest.Places.class)
 public class RideTest extends AppTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the launcher leads to Welcome; a signed-in rider goes on to MainActivity; BACK on Welcome goes home. */
+/** The launcher leads to Welcome; a signed-in rider goes on to MainActivity; BACK on Welcome goes home. */
 public class StartTest extends AppTest {
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15 trip history, J16 trip details, J17 report a trip. */
+/** Trip history, trip details and reporting a trip. */
 public class TripsTest extends AppTest {
 
     /** A ride booked as HailCabTask sends it, then accepted, driven, ended and paid on the server's side. */

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18 wallet, J19 top-up, J20 share fare, J21 NHIF, J22 CPF contribution, J23 About. */
+/** Wallet, top-up, share fare, NHIF, CPF contribution and About. */
 public class WalletTest extends AppTest {
 
     static final String A = "0722000001", B = "0722000002";
