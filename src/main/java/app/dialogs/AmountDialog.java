@@ -2,9 +2,7 @@ package app.dialogs;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -17,8 +15,6 @@ import app.util.FieldValidator;
 
 import com.lorvalor.tiss_safaris.BradWill;
 import com.lorvalor.tiss_safaris.R;
-
-import java.util.Calendar;
 
 /**
  * Collects an amount and starts AmountTask once the field passes validation and a connection is
@@ -35,14 +31,9 @@ public class AmountDialog extends Dialog implements android.view.View.OnClickLis
     public LinearLayout cancelButton, submitButton;
     public FieldValidator validator;
 
-    public AmountDialog(AppCompatActivity view) {
-        super(view);
-        this.activity = view;
-        DisplayMetrics displayMetrics = view.getResources()
-                .getDisplayMetrics();
-        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        Calendar dateNow = Calendar.getInstance();
-
+    public AmountDialog(AppCompatActivity activity) {
+        super(activity);
+        this.activity = activity;
     }
 
 

@@ -2,9 +2,7 @@ package app.dialogs;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -17,8 +15,6 @@ import app.util.FieldValidator;
 
 import com.lorvalor.tiss_safaris.BradWill;
 import com.lorvalor.tiss_safaris.R;
-
-import java.util.Calendar;
 
 /**
  * Collects an amount and a PIN, then starts AmountPinTask once both pass validation and a
@@ -34,14 +30,9 @@ public class AmountPinDialog extends Dialog implements android.view.View.OnClick
     public LinearLayout cancelButton, submitButton;
     public FieldValidator validator;
 
-    public AmountPinDialog(AppCompatActivity view) {
-        super(view);
-        this.activity = view;
-        DisplayMetrics displayMetrics = view.getResources()
-                .getDisplayMetrics();
-        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        Calendar dateNow = Calendar.getInstance();
-
+    public AmountPinDialog(AppCompatActivity activity) {
+        super(activity);
+        this.activity = activity;
     }
 
 

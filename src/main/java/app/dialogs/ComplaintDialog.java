@@ -35,9 +35,9 @@ public class ComplaintDialog extends Dialog implements android.view.View.OnClick
      */
     public static String selectedSubject;
 
-    public ComplaintDialog(AppCompatActivity view) {
-        super(view);
-        this.activity = view;
+    public ComplaintDialog(AppCompatActivity activity) {
+        super(activity);
+        this.activity = activity;
     }
 
 

@@ -4,10 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -34,12 +32,9 @@ public class LoadingDialog extends Dialog implements android.view.View.OnClickLi
     public static String message;
     public ImageView imageView;
 
-    public LoadingDialog(AppCompatActivity view) {
-        super(view);
-        this.context = view;
-        DisplayMetrics displayMetrics = view.getResources()
-                .getDisplayMetrics();
-        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+    public LoadingDialog(AppCompatActivity activity) {
+        super(activity);
+        this.context = activity;
     }
 
     @Override

@@ -21,9 +21,9 @@ public class LocationSettingsDialog extends Dialog implements android.view.View.
     public AppCompatActivity activity;
     public LinearLayout cancelButton, submitButton;
 
-    public LocationSettingsDialog(AppCompatActivity view) {
-        super(view);
-        this.activity = view;
+    public LocationSettingsDialog(AppCompatActivity activity) {
+        super(activity);
+        this.activity = activity;
     }
 
 

@@ -3,9 +3,7 @@ package app.dialogs;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -34,12 +32,9 @@ public class MpesaDialog extends Dialog implements android.view.View.OnClickList
     public String accountNumber = null, amount = null, paybillNumber = null;
     public TextView accountNumberView, amountView, paybillNumberView;
 
-    public MpesaDialog(AppCompatActivity view, String paybillNumber, String accountNumber, String amount) {
-        super(view);
-        this.activity = view;
-        DisplayMetrics displayMetrics = view.getResources()
-                .getDisplayMetrics();
-        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+    public MpesaDialog(AppCompatActivity activity, String paybillNumber, String accountNumber, String amount) {
+        super(activity);
+        this.activity = activity;
 
         this.paybillNumber = paybillNumber;
         this.accountNumber = accountNumber;

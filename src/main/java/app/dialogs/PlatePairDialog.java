@@ -3,9 +3,7 @@ package app.dialogs;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -17,8 +15,6 @@ import app.util.AppConstants;
 
 import com.lorvalor.tiss_safaris.BradWill;
 import com.lorvalor.tiss_safaris.R;
-
-import java.util.Calendar;
 
 /**
  * Collects a plate number and starts PlatePairTask once the field is filled and a connection is
@@ -33,14 +29,9 @@ public class PlatePairDialog extends Dialog implements android.view.View.OnClick
      */
     public static EditText plateField;
 
-    public PlatePairDialog(AppCompatActivity view) {
-        super(view);
-        this.activity = view;
-        DisplayMetrics displayMetrics = view.getResources()
-                .getDisplayMetrics();
-        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        Calendar dateNow = Calendar.getInstance();
-
+    public PlatePairDialog(AppCompatActivity activity) {
+        super(activity);
+        this.activity = activity;
     }
 
 

@@ -2,9 +2,7 @@ package app.dialogs;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -16,8 +14,6 @@ import app.util.AppConstants;
 import app.util.FieldValidator;
 
 import com.lorvalor.tiss_safaris.R;
-
-import java.util.Calendar;
 
 /**
  * Collects a promo code and starts PromoCodeTask. No connection check is made here.
@@ -32,14 +28,9 @@ public class PromoCodeDialog extends Dialog implements android.view.View.OnClick
     public LinearLayout cancelButton, submitButton;
     public FieldValidator validator;
 
-    public PromoCodeDialog(AppCompatActivity view) {
-        super(view);
-        this.activity = view;
-        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        DisplayMetrics displayMetrics = view.getResources()
-                .getDisplayMetrics();
-        Calendar dateNow = Calendar.getInstance();
-
+    public PromoCodeDialog(AppCompatActivity activity) {
+        super(activity);
+        this.activity = activity;
     }
 
 

@@ -3,9 +3,7 @@ package app.dialogs;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -18,8 +16,6 @@ import app.util.FieldValidator;
 
 import com.lorvalor.tiss_safaris.BradWill;
 import com.lorvalor.tiss_safaris.R;
-
-import java.util.Calendar;
 
 /**
  * First step of fare sharing. It collects an amount and a phone number, then starts
@@ -35,14 +31,9 @@ public class ShareFareStepOneDialog extends Dialog implements android.view.View.
     public LinearLayout cancelButton, submitButton;
     public FieldValidator validator;
 
-    public ShareFareStepOneDialog(AppCompatActivity view) {
-        super(view);
-        this.activity = view;
-        DisplayMetrics displayMetrics = view.getResources()
-                .getDisplayMetrics();
-        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        Calendar dateNow = Calendar.getInstance();
-
+    public ShareFareStepOneDialog(AppCompatActivity activity) {
+        super(activity);
+        this.activity = activity;
     }
 
 

@@ -2,9 +2,7 @@ package app.dialogs;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -17,8 +15,6 @@ import app.util.FieldValidator;
 
 import com.lorvalor.tiss_safaris.BradWill;
 import com.lorvalor.tiss_safaris.R;
-
-import java.util.Calendar;
 
 /**
  * Second step of fare sharing. It collects the OTP and a password, then starts ShareCompleteTask.
@@ -33,14 +29,9 @@ public class ShareFareStepTwoDialog extends Dialog implements android.view.View.
     public LinearLayout cancelButton, submitButton;
     public FieldValidator validator;
 
-    public ShareFareStepTwoDialog(AppCompatActivity view) {
-        super(view);
-        this.activity = view;
-        DisplayMetrics displayMetrics = view.getResources()
-                .getDisplayMetrics();
-        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        Calendar dateNow = Calendar.getInstance();
-
+    public ShareFareStepTwoDialog(AppCompatActivity activity) {
+        super(activity);
+        this.activity = activity;
     }
 
 

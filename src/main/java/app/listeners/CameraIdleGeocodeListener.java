@@ -44,8 +44,6 @@ public class CameraIdleGeocodeListener implements GoogleMap.OnCameraIdleListener
 
                             String addressString = addresses.get(0).getAddressLine(0);
                             String country = addresses.get(0).getCountryName();
-                            String lat = Double.toString(centerPos.latitude);
-                            String lng = Double.toString(centerPos.longitude);
 
                             if (!addressString.isEmpty() && !country.isEmpty()) {
                                 Log.d("GEO_ERROR", country);

@@ -21,7 +21,6 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -258,7 +257,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         directionsHelper = new MapRouteHelper(this);
 
 
-        LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         dialogLayoutParams = new WindowManager.LayoutParams();
         displayMetrics = getResources().getDisplayMetrics();
 
