@@ -42,13 +42,13 @@ import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.navigation.ActivityLauncher;
-import app.listeners.AutocompleteModeThreeClickListener;
-import app.listeners.AutocompleteModeTwoClickListener;
 import app.listeners.CameraIdleGeocodeListener;
+import app.listeners.DestinationSearchClickListener;
 import app.listeners.FcmTokenCompleteListener;
 import app.listeners.LocationUpdateCallback;
 import app.listeners.MyLocationButtonListener;
 import app.listeners.PeriodicCheckRunnable;
+import app.listeners.PickupSearchClickListener;
 import app.dialogs.PlatePairDialog;
 import app.dialogs.PromoCodeDialog;
 import app.listeners.session.SessionStore;
@@ -304,8 +304,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .baseUrlOverride(AppConstants.mapsBaseUrl)
                 .build();
         BradWill.mapSetup.attach(this);
-        searchFromText.setOnClickListener(new AutocompleteModeTwoClickListener(this));
-        searchToText.setOnClickListener(new AutocompleteModeThreeClickListener(this));
+        searchFromText.setOnClickListener(new PickupSearchClickListener(this));
+        searchToText.setOnClickListener(new DestinationSearchClickListener(this));
 
         String[] permissionsRequired = new String[]{
                 Manifest.permission.INTERNET,

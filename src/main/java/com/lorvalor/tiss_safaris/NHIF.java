@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.listeners.NhifPrimaryClickListener;
-import app.listeners.NhifSecondaryClickListener;
+import app.listeners.NhifNoInternetClickListener;
+import app.listeners.NhifRetryClickListener;
 import app.net.tasks.NhifStatementTask;
 import app.util.AppConstants;
 
@@ -55,8 +55,8 @@ public class NHIF extends AppCompatActivity {
 
         // The whole no-internet layout retries; its "retry" text is the second retry control,
         // which also brings the content back when it was hidden.
-        noInternetLayout.setOnClickListener(new NhifPrimaryClickListener(NHIF.this));
-        retryText.setOnClickListener(new NhifSecondaryClickListener(NHIF.this));
+        noInternetLayout.setOnClickListener(new NhifNoInternetClickListener(NHIF.this));
+        retryText.setOnClickListener(new NhifRetryClickListener(NHIF.this));
     }
 
     @Override

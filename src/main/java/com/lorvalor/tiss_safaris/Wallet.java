@@ -17,10 +17,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import app.listeners.WalletFirstActionClickListener;
-import app.listeners.WalletOneDialogClickListener;
-import app.listeners.WalletSecondActionClickListener;
-import app.listeners.WalletTwoDialogClickListener;
+import app.listeners.ShareFareClickListener;
+import app.listeners.TopUpClickListener;
+import app.listeners.WalletNoCreditsClickListener;
+import app.listeners.WalletNoInternetClickListener;
 import app.net.tasks.WalletStatementTask;
 import app.util.AppConstants;
 
@@ -72,10 +72,10 @@ public class Wallet extends AppCompatActivity {
 
         // Listeners are attached before the login check, so they are set even when the user is
         // sent to Welcome.
-        topupLayout.setOnClickListener(new WalletOneDialogClickListener(Wallet.this));
-        shareLayout.setOnClickListener(new WalletTwoDialogClickListener(Wallet.this));
-        noInternetLayout.setOnClickListener(new WalletFirstActionClickListener(Wallet.this));
-        noCreditsLayout.setOnClickListener(new WalletSecondActionClickListener(Wallet.this));
+        topupLayout.setOnClickListener(new TopUpClickListener(Wallet.this));
+        shareLayout.setOnClickListener(new ShareFareClickListener(Wallet.this));
+        noInternetLayout.setOnClickListener(new WalletNoInternetClickListener(Wallet.this));
+        noCreditsLayout.setOnClickListener(new WalletNoCreditsClickListener(Wallet.this));
 
 
         // The return ends only onCreate. onResume below still runs its connectivity check unless

@@ -8,24 +8,24 @@ import app.util.AppConstants;
 import com.lorvalor.tiss_safaris.BradWill;
 import com.lorvalor.tiss_safaris.NHIF;
 
-public class NhifPrimaryClickListener implements View.OnClickListener {
+public class NhifRetryClickListener implements View.OnClickListener {
     public final NHIF nhif;
 
-    public NhifPrimaryClickListener(NHIF nhif) {
+    public NhifRetryClickListener(NHIF nhif) {
         this.nhif = nhif;
     }
 
     @Override
     public void onClick(View view) {
-        // Online: hide both status layouts and fetch the statement. Offline: hide progress, show
-        // the no-internet layout and a short toast.
+        // Unlike NhifNoInternetClickListener, this toggles contentLayout: shown while fetching,
+        // hidden alongside the no-internet layout when offline.
         if (BradWill.connectionChecker.isConnected()) {
             NHIF.noInternetLayout.setVisibility(View.GONE);
-            NHIF.progressLayout.setVisibility(View.GONE);
+            NHIF.contentLayout.setVisibility(View.VISIBLE);
             new NhifStatementTask(nhif).execute();
         } else {
-            NHIF.progressLayout.setVisibility(View.GONE);
             NHIF.noInternetLayout.setVisibility(View.VISIBLE);
+            NHIF.contentLayout.setVisibility(View.GONE);
             Toast.makeText(nhif, AppConstants.msgNoInternet, Toast.LENGTH_SHORT).show();
         }
     }

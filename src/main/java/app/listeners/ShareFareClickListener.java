@@ -8,10 +8,10 @@ import android.view.View;
 import app.dialogs.ShareFareStepOneDialog;
 import com.lorvalor.tiss_safaris.Wallet;
 
-public class WalletTwoDialogClickListener implements View.OnClickListener {
+public class ShareFareClickListener implements View.OnClickListener {
     public final Wallet wallet;
 
-    public WalletTwoDialogClickListener(Wallet wallet) {
+    public ShareFareClickListener(Wallet wallet) {
         this.wallet = wallet;
     }
 

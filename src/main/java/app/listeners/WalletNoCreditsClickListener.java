@@ -8,24 +8,24 @@ import app.util.AppConstants;
 import com.lorvalor.tiss_safaris.BradWill;
 import com.lorvalor.tiss_safaris.Wallet;
 
-public class WalletFirstActionClickListener implements View.OnClickListener {
+public class WalletNoCreditsClickListener implements View.OnClickListener {
     public final Wallet wallet;
 
-    public WalletFirstActionClickListener(Wallet wallet) {
+    public WalletNoCreditsClickListener(Wallet wallet) {
         this.wallet = wallet;
     }
 
     @Override
     public void onClick(View view) {
-        // Online: hide the no-internet and zero views, then load the statement. Offline: zero
-        // stays hidden; the no-internet layout shows with a toast.
+        // Same online check as WalletNoInternetClickListener, but toggles container instead of zero:
+        // visible while loading, hidden when offline.
         if (BradWill.connectionChecker.isConnected()) {
             Wallet.noInternetLayout.setVisibility(View.GONE);
-            Wallet.zero.setVisibility(View.GONE);
+            Wallet.container.setVisibility(View.VISIBLE);
             new WalletStatementTask(wallet).execute();
         } else {
-            Wallet.zero.setVisibility(View.GONE);
             Wallet.noInternetLayout.setVisibility(View.VISIBLE);
+            Wallet.container.setVisibility(View.GONE);
             Toast.makeText(wallet, AppConstants.msgNoInternet, Toast.LENGTH_SHORT).show();
         }
     }

@@ -10,19 +10,19 @@ import com.lorvalor.tiss_safaris.MainActivity;
 
 import java.util.Arrays;
 
-public class AutocompleteModeThreeClickListener implements View.OnClickListener {
+public class PickupSearchClickListener implements View.OnClickListener {
     public final MainActivity activity;
 
-    public AutocompleteModeThreeClickListener(MainActivity activity) {
+    public PickupSearchClickListener(MainActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(View view) {
 
-        // While selectionStep is 3, the camera-idle listener leaves the origin text and
+        // While selectionStep is 2, the camera-idle listener leaves the origin text and
         // coordinates untouched.
-        activity.selectionStep = 3;
+        activity.selectionStep = 2;
         MainActivity.setSkipNextRefresh(activity, true);
 
         // Fullscreen search limited to country code "KE", returning only ID, name and coordinates.
@@ -30,7 +30,7 @@ public class AutocompleteModeThreeClickListener implements View.OnClickListener 
                 AutocompleteActivityMode.FULLSCREEN,
                 Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.LAT_LNG)
         ).setCountry("KE").build(activity);
-        // Request code 1000 is shared with the step-2 listener; selectionStep is what tells them
+        // Request code 1000 is shared with the destination search; selectionStep is what tells them
         // apart.
         activity.startActivityForResult(intent, 1000);
     }

@@ -8,10 +8,10 @@ import android.view.View;
 import app.dialogs.AmountDialog;
 import com.lorvalor.tiss_safaris.Wallet;
 
-public class WalletOneDialogClickListener implements View.OnClickListener {
+public class TopUpClickListener implements View.OnClickListener {
     public final Wallet wallet;
 
-    public WalletOneDialogClickListener(Wallet wallet) {
+    public TopUpClickListener(Wallet wallet) {
         this.wallet = wallet;
     }
 
