@@ -150,24 +150,24 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public final LocationCallback locationCallback = new LocationUpdateCallback(this);
     public Location lastLocation;
-    public static Location getLastLocation(com.lorvalor.tiss_safaris.MainActivity instance) {
+    public static Location getLastLocation(MainActivity instance) {
         return instance.lastLocation;
     }
 
     /**
      * Returns the stored value so the call can be used inside an expression.
      */
-    public static Location setLastLocation(com.lorvalor.tiss_safaris.MainActivity instance, Location lastLocation) {
+    public static Location setLastLocation(MainActivity instance, Location lastLocation) {
         instance.lastLocation = lastLocation;
         return lastLocation;
     }
 
-    public static boolean setSkipNextRefresh(com.lorvalor.tiss_safaris.MainActivity instance, boolean skipNextRefresh) {
+    public static boolean setSkipNextRefresh(MainActivity instance, boolean skipNextRefresh) {
         instance.skipNextRefresh = skipNextRefresh;
         return skipNextRefresh;
     }
 
-    public static void centerCameraOn(com.lorvalor.tiss_safaris.MainActivity instance, Location location) {
+    public static void centerCameraOn(MainActivity instance, Location location) {
         instance.moveCameraTo(location);
     }
 
@@ -185,11 +185,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
-    public static boolean getAutoFollowCamera(com.lorvalor.tiss_safaris.MainActivity instance) {
+    public static boolean getAutoFollowCamera(MainActivity instance) {
         return instance.autoFollowCamera;
     }
 
-    public static boolean setAutoFollowCamera(com.lorvalor.tiss_safaris.MainActivity instance, boolean autoFollowCamera) {
+    public static boolean setAutoFollowCamera(MainActivity instance, boolean autoFollowCamera) {
         instance.autoFollowCamera = autoFollowCamera;
         return autoFollowCamera;
     }
