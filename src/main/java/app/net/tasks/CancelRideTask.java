@@ -223,7 +223,7 @@ public class CancelRideTask extends AsyncTask {
                 MainActivity.hailContainer.setVisibility(View.GONE);
                 MainActivity.estimateLayout.setVisibility(View.GONE);
                 MainActivity.driverLayout.setVisibility(View.GONE);
-                MainActivity.loadingButton2.setVisibility(View.GONE);
+                MainActivity.cancelLoadingButton.setVisibility(View.GONE);
                 MainActivity.hailButton.setVisibility(View.GONE);
                 MainActivity.cancelButton.setVisibility(View.GONE);
                 MainActivity.retryButton.setVisibility(View.GONE);
@@ -271,13 +271,13 @@ public class CancelRideTask extends AsyncTask {
 
             } else {
                 // The constructor hid the cancel button, so showing it again lets the user retry.
-                MainActivity.loadingButton2.setVisibility(View.GONE);
+                MainActivity.cancelLoadingButton.setVisibility(View.GONE);
                 MainActivity.cancelButton.setVisibility(View.VISIBLE);
                 MainActivity.optionsMenuButton.setVisibility(View.VISIBLE);
                 Toast.makeText(context, AppConstants.msgGenericError, Toast.LENGTH_SHORT).show();
             }
         } else {
-            MainActivity.loadingButton2.setVisibility(View.GONE);
+            MainActivity.cancelLoadingButton.setVisibility(View.GONE);
             MainActivity.cancelButton.setVisibility(View.VISIBLE);
             MainActivity.optionsMenuButton.setVisibility(View.VISIBLE);
             Toast.makeText(context, AppConstants.msgGenericError, Toast.LENGTH_SHORT).show();
@@ -292,7 +292,7 @@ public class CancelRideTask extends AsyncTask {
         // thread. The loading spinner stays up until onPostExecute.
         this.context = context;
         httpParams = new BasicHttpParams();
-        MainActivity.loadingButton2.setVisibility(View.VISIBLE);
+        MainActivity.cancelLoadingButton.setVisibility(View.VISIBLE);
         MainActivity.cancelButton.setVisibility(View.GONE);
     }
 

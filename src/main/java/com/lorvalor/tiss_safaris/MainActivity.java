@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public static LinearLayout hailContainer ;
     public static LinearLayout promoCodeLayout;
     public static TextView driverPhoneText;
-    public static Button hailButton, loadingButton, loadingButton2;
+    public static Button hailButton, loadingButton, cancelLoadingButton;
     public static Button retryButton;
     public static Button cancelButton;
     public static Button inProgressButton;
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         hailButton = findViewById(R.id.hailButton);
         loadingButton = findViewById(R.id.loading);
-        loadingButton2 = findViewById(R.id.loading2);
+        cancelLoadingButton = findViewById(R.id.loading2);
         retryButton = findViewById(R.id.retry);
         cancelButton = findViewById(R.id.cancel);
         inProgressButton = findViewById(R.id.inprogress);
